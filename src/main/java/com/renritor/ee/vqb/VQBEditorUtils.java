@@ -1,0 +1,30 @@
+/*
+ * Static helpers that reach from a GEF edit part, through its ERD graphical viewer, to the hosting
+ * editor, its query info or its diagram.
+ */
+package com.renritor.ee.vqb;
+
+import com.renritor.ee.vqb.ui.editor.VQBEditorPart;
+import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
+
+import org.eclipse.gef.EditPart;
+import org.jkiss.dbeaver.model.erd.ERDDiagram;
+import org.jkiss.dbeaver.ui.editors.erd.editor.ERDGraphicalViewer;
+
+public class VQBEditorUtils {
+    public static VQBEditorPart getQueryBuilderEditor(EditPart part) {
+        // Both casts fail with ClassCastException if the part does not sit in a query builder
+        // editor's viewer.
+        ERDGraphicalViewer viewer = (ERDGraphicalViewer) part.getViewer();
+        return (VQBEditorPart) viewer.getEditor();
+    }
+
+    public static VQBQueryInfo getQueryInfo(EditPart part) {
+        return getQueryBuilderEditor(part).getQueryInfo();
+    }
+
+    public static ERDDiagram getDiagram(EditPart part) {
+        ERDGraphicalViewer viewer = (ERDGraphicalViewer) part.getViewer();
+        return viewer.getEditor().getDiagram();
+    }
+}
