@@ -36,8 +36,8 @@ class AliasUpdateVisitor extends SelectVisitorAdapter {
         }
         if (plainSelect.getJoins() != null) {
             for (Join join : plainSelect.getJoins()) {
-                if (join.getOnExpression() != null) {
-                    VQBUtils.updateTableAlias(join.getOnExpression(), changingTable, alias);
+                if (VQBUtils.getJoinOnExpression(join) != null) {
+                    VQBUtils.updateTableAlias(VQBUtils.getJoinOnExpression(join), changingTable, alias);
                 }
             }
         }

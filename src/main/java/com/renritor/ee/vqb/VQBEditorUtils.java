@@ -5,11 +5,11 @@
 package com.renritor.ee.vqb;
 
 import com.renritor.ee.vqb.ui.editor.VQBEditorPart;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
 
 import org.eclipse.gef.EditPart;
-import org.jkiss.dbeaver.model.erd.ERDDiagram;
-import org.jkiss.dbeaver.ui.editors.erd.editor.ERDGraphicalViewer;
+import org.jkiss.dbeaver.erd.model.ERDDiagram;
+import org.jkiss.dbeaver.erd.ui.editor.ERDGraphicalViewer;
 
 public class VQBEditorUtils {
     public static VQBEditorPart getQueryBuilderEditor(EditPart part) {

@@ -122,6 +122,45 @@ public class VQBUtils {
         return joins;
     }
 
+    /**
+     * Null when the join has no ON expression, for example a comma-style join.
+     */
+    public static Expression getJoinOnExpression(Join join) {
+        return join.getOnExpressions().isEmpty() ? null : join.getOnExpression();
+    }
+
+    /**
+     * Inserts the join before the first join whose ON starts with a column of the joined table, so
+     * the table is declared before it is referenced; otherwise appends it.
+     */
+    public static void addJoinToList(List<Join> joins, Join join) {
+        for (int i = 0; i < joins.size(); i++) {
+            Expression onExpression = getJoinOnExpression(joins.get(i));
+            if (onExpression instanceof EqualsTo && ((EqualsTo) onExpression).getLeftExpression() instanceof Column &&
+                join.getRightItem() instanceof Table &&
+                equalTables(((Column) ((EqualsTo) onExpression).getLeftExpression()).getTable(), (Table) join.getRightItem())) {
+                joins.add(i, join);
+                return;
+            }
+        }
+        joins.add(join);
+    }
+
+    /**
+     * Removes the association's statement join from the query and unlinks the association from
+     * its entities.
+     */
+    public static void deleteJoin(ERDDiagram diagram, ERDAssociation association, PlainSelect plainSelect) {
+        if (association == null) {
+            return;
+        }
+        if (plainSelect.getJoins() != null) {
+            plainSelect.getJoins().remove(association.getUserData());
+        }
+        association.getSourceEntity().removeAssociation(association, true);
+        association.getTargetEntity().removeReferenceAssociation(association, true);
+    }
+
     public static boolean isEntityJoin(Join join, ERDEntity entity) {
         if (join.getRightItem() instanceof Table && equalTables((Table) join.getRightItem(), entity)) {
             return true;
@@ -248,7 +287,7 @@ public class VQBUtils {
                 if (joins.size() > 1) {
                     for (int i = 0; i <= joins.size() - 1; i++) {
                         Join listJoin = joins.get(i);
-                        Expression onExpression = listJoin.getOnExpression();
+                        Expression onExpression = getJoinOnExpression(listJoin);
                         if (onExpression != null) {
                             Table leftTable = null;
                             if (onExpression instanceof EqualsTo) {
@@ -314,7 +353,8 @@ public class VQBUtils {
                 if (isEntityJoin(join, entity)) {
                     iter.remove();
                 } else {
-                    join.setOnExpression(removeTableReferences(join.getOnExpression(), entity));
+                    Expression onExpression = removeTableReferences(getJoinOnExpression(join), entity);
+                    join.setOnExpressions(onExpression == null ? Collections.emptyList() : Collections.singletonList(onExpression));
                 }
             }
         }
@@ -485,17 +525,17 @@ public class VQBUtils {
                     }
                 }
 
-                if (join.getOnExpression() == null) {
+                if (getJoinOnExpression(join) == null) {
                     return join;
                 }
                 if (matchesRightEntity) {
                     // Check that ON contains ref to left table
-                    if (containsTableReferences(join.getOnExpression(), leftEntity)) {
+                    if (containsTableReferences(getJoinOnExpression(join), leftEntity)) {
                         return join;
                     }
                 } else {
                     // Check that ON contains ref to right table
-                    if (containsTableReferences(join.getOnExpression(), rightEntity)) {
+                    if (containsTableReferences(getJoinOnExpression(join), rightEntity)) {
                         return join;
                     }
                 }

@@ -86,7 +86,7 @@ public class VQBQueryParser {
         if (parsedQuery != null) {
             SelectBody selectBody = parsedQuery.getSelectBody();
             if (selectBody instanceof WithItem) {
-                selectBody = ((WithItem) selectBody).getSelectBody();
+                selectBody = ((WithItem) selectBody).getSubSelect().getSelectBody();
             }
             if (!(selectBody instanceof PlainSelect)) {
                 log.debug("Query is not a plain select: " + selectBody);
@@ -118,7 +118,7 @@ public class VQBQueryParser {
     private void fillDiagramFromSelect(DBRProgressMonitor monitor, EntityDiagram diagram) {
         SelectBody selectBody = queryInfo.getParsedQuery().getSelectBody();
         if (selectBody instanceof WithItem) {
-            selectBody = ((WithItem) selectBody).getSelectBody();
+            selectBody = ((WithItem) selectBody).getSubSelect().getSelectBody();
         }
         if (!(selectBody instanceof PlainSelect)) {
             log.debug("Query is not a plain select: " + selectBody);
@@ -162,7 +162,7 @@ public class VQBQueryParser {
                 if (joinedEntity == null) {
                     continue;
                 }
-                Expression joinExpression = join.getOnExpression();
+                Expression joinExpression = VQBUtils.getJoinOnExpression(join);
                 ERDJoin erdJoin = null;
                 if (joinExpression != null) {
                     erdJoin = addJoinOnExpression(allEntities, joinedEntity, joinExpression);

@@ -7,20 +7,21 @@
 package com.renritor.ee.vqb.ui.commands;
 
 import com.renritor.ee.vqb.VQBFeatures;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
-import com.renritor.model.sql.vqb.model.ERDJoin;
-import com.renritor.model.sql.vqb.model.VQBUtils;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
+import com.renritor.ee.vqb.ui.model.ERDJoin;
+import com.renritor.ee.vqb.VQBUtils;
 
 import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 
-import org.jkiss.dbeaver.model.erd.ERDAssociation;
-import org.jkiss.dbeaver.model.erd.ERDDiagram;
-import org.jkiss.dbeaver.model.erd.ERDElement;
-import org.jkiss.dbeaver.model.erd.ERDEntity;
-import org.jkiss.dbeaver.model.erd.ERDEntityAttribute;
+import org.jkiss.dbeaver.erd.model.ERDAssociation;
+import org.jkiss.dbeaver.erd.model.ERDDiagram;
+import org.jkiss.dbeaver.erd.model.ERDElement;
+import org.jkiss.dbeaver.erd.model.ERDEntity;
+import org.jkiss.dbeaver.erd.model.ERDEntityAttribute;
+import org.jkiss.dbeaver.erd.ui.model.EntityDiagram;
 import org.jkiss.dbeaver.model.struct.DBSEntityAttribute;
-import org.jkiss.dbeaver.ui.editors.erd.command.AssociationCreateCommand;
+import org.jkiss.dbeaver.erd.ui.command.AssociationCreateCommand;
 import org.jkiss.utils.CommonUtils;
 
 public class JoinCreateCommand extends AssociationCreateCommand implements VQBDiagramCommand {
@@ -93,13 +94,13 @@ public class JoinCreateCommand extends AssociationCreateCommand implements VQBDi
         if (plainSelect != null) {
             if (!undo) {
                 //add join to plain select
-                Join join = VQBUtils.findEntityJoin(entityDiagram, plainSelect, (ERDEntity) sourceEntity, (ERDEntity) targetEntity);
+                Join join = VQBUtils.findEntityJoin((EntityDiagram) entityDiagram, plainSelect, (ERDEntity) sourceEntity, (ERDEntity) targetEntity);
                 ERDEntityAttribute sourceAttribute = getSourceAttribute();
                 ERDEntityAttribute targetAttribute = getTargetAttribute();
 
                 if (join != null) {
                     //Join exists
-                    erdJoin = VQBUtils.findERDJoin(entityDiagram, join);
+                    erdJoin = VQBUtils.findERDJoin((EntityDiagram) entityDiagram, join);
                     if (erdJoin == null) {
                         //Create new ERD JOIN
                         erdJoin = new ERDJoin((ERDEntity) sourceEntity, (ERDEntity) targetEntity, true);

@@ -7,8 +7,8 @@
 package com.renritor.ee.vqb.ui.commands;
 
 import com.renritor.ee.vqb.ui.part.QueryColumnPart;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
-import com.renritor.model.sql.vqb.model.VQBUtils;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
+import com.renritor.ee.vqb.VQBUtils;
 
 import java.util.List;
 
@@ -17,13 +17,14 @@ import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SelectExpressionItem;
 import net.sf.jsqlparser.statement.select.SelectItem;
 
 import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.DBUtils;
-import org.jkiss.dbeaver.model.erd.ERDEntity;
+import org.jkiss.dbeaver.erd.model.ERDEntity;
 import org.jkiss.dbeaver.model.struct.DBSObject;
-import org.jkiss.dbeaver.ui.editors.erd.command.AttributeCheckCommand;
+import org.jkiss.dbeaver.erd.ui.command.AttributeCheckCommand;
 
 public class QueryColumnCheckCommand extends AttributeCheckCommand<QueryColumnPart> implements VQBDiagramCommand {
     private static final Log log = Log.getLog(QueryColumnCheckCommand.class);
@@ -72,20 +73,20 @@ public class QueryColumnCheckCommand extends AttributeCheckCommand<QueryColumnPa
                 GroupByElement groupBy = plainSelect.getGroupBy();
                 if (groupBy != null) {
                     // Remove from grouping
-                    VQBUtils.removeExpressionFromGrouping(plainSelect, selectItem, groupBy);
+                    VQBUtils.removeExpressionFromGrouping(plainSelect, (SelectExpressionItem) selectItem, groupBy);
                 }
             }
             // A SELECT list may not be empty, so removing the last column falls back to SELECT *.
             if (plainSelect.getSelectItems().isEmpty()) {
                 // Add full selection
-                plainSelect.getSelectItems().add(new SelectItem(new AllColumns()));
+                plainSelect.getSelectItems().add(new AllColumns());
             }
         } else {
             // Add column
-            List<SelectItem<?>> selectItems = VQBUtils.getOrCreateSelectItems(plainSelect);
+            List<SelectItem> selectItems = VQBUtils.getOrCreateSelectItems(plainSelect);
             // Checking a first column replaces a lone * item; for example, SELECT * becomes SELECT
             // t.id rather than SELECT *, t.id.
-            if (selectItems.size() == 1 && selectItems.getFirst().getExpression() instanceof AllColumns) {
+            if (selectItems.size() == 1 && selectItems.get(0) instanceof AllColumns) {
                 selectItems.clear();
             }
 
@@ -94,7 +95,7 @@ public class QueryColumnCheckCommand extends AttributeCheckCommand<QueryColumnPa
 
             // The column is qualified by the table VQBUtils derives from the entity, and its name
             // is quoted as the data source requires.
-            selectItem = new SelectItem(new Column(table, DBUtils.getQuotedIdentifier((DBSObject) part.getAttribute().getObject())));
+            selectItem = new SelectExpressionItem(new Column(table, DBUtils.getQuotedIdentifier((DBSObject) part.getAttribute().getObject())));
             selectItems.add(selectItem);
 
             part.getAttribute().setUserData(selectItem);

@@ -5,7 +5,7 @@
 package com.renritor.ee.vqb.ui.commands;
 
 import com.renritor.ee.vqb.ui.part.QueryJoinPart;
-import com.renritor.model.sql.vqb.model.VQBUtils;
+import com.renritor.ee.vqb.VQBUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,8 +14,8 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.statement.select.Join;
 
 import org.eclipse.gef.EditPart;
-import org.jkiss.dbeaver.model.erd.ERDEntityAttribute;
-import org.jkiss.dbeaver.ui.editors.erd.command.AssociationDeleteCommand;
+import org.jkiss.dbeaver.erd.model.ERDEntityAttribute;
+import org.jkiss.dbeaver.erd.ui.command.AssociationDeleteCommand;
 
 public class QueryJoinDeleteCommand extends AssociationDeleteCommand {
 

@@ -5,23 +5,22 @@
  */
 package com.renritor.ee.vqb.ui.commands;
 
-import com.renritor.ee.vqb.VQBEditorUtils;
+import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.VQBFeatures;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
-import com.renritor.model.sql.vqb.model.VQBUtils;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
 
 import java.util.List;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.osgi.util.NLS;
 import org.jkiss.dbeaver.model.DBPDataSource;
-import org.jkiss.dbeaver.model.erd.ERDEntity;
+import org.jkiss.dbeaver.erd.model.ERDEntity;
 import org.jkiss.dbeaver.model.struct.DBSEntity;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
-import org.jkiss.dbeaver.ui.editors.erd.command.EntityAddCommand;
-import org.jkiss.dbeaver.ui.editors.erd.part.DiagramPart;
+import org.jkiss.dbeaver.erd.ui.command.EntityAddCommand;
+import org.jkiss.dbeaver.erd.ui.part.DiagramPart;
 import org.jkiss.utils.CommonUtils;
 
 public class QueryTableAddCommand extends EntityAddCommand {
@@ -32,7 +31,7 @@ public class QueryTableAddCommand extends EntityAddCommand {
         super(diagram, entities, location);
         // Query info is captured once, at construction, from the diagram part; a null result turns
         // execute into a no-op.
-        queryInfo = VQBEditorUtils.getQueryInfo(getDiagram());
+        queryInfo = VQBUtils.getQueryInfo(getDiagram());
     }
 
     @Override
@@ -40,7 +39,7 @@ public class QueryTableAddCommand extends EntityAddCommand {
         super.handleEntityChange(entity, remove);
         // Every entity change the base command reports, in either direction, is applied to the
         // statement using the current preferences.
-        VQBUtils.handleEntityChange(getDiagram().getDiagram(), queryInfo, entity, remove, VQBUIActivator.getDefault().getPreferences());
+        VQBUtils.handleEntityChange(getDiagram().getDiagram(), queryInfo, entity, remove);
     }
 
     @Override

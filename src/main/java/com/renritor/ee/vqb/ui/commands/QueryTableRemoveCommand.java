@@ -4,14 +4,13 @@
  */
 package com.renritor.ee.vqb.ui.commands;
 
-import com.renritor.ee.vqb.VQBEditorUtils;
+import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
-import com.renritor.model.sql.vqb.model.VQBUtils;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
 
-import org.jkiss.dbeaver.ui.editors.erd.command.EntityRemoveCommand;
-import org.jkiss.dbeaver.ui.editors.erd.model.EntityDiagram;
-import org.jkiss.dbeaver.ui.editors.erd.part.EntityPart;
+import org.jkiss.dbeaver.erd.ui.command.EntityRemoveCommand;
+import org.jkiss.dbeaver.erd.ui.model.EntityDiagram;
+import org.jkiss.dbeaver.erd.ui.part.EntityPart;
 
 public class QueryTableRemoveCommand extends EntityRemoveCommand {
 
@@ -23,7 +22,7 @@ public class QueryTableRemoveCommand extends EntityRemoveCommand {
 
     public QueryTableRemoveCommand(EntityPart entityPart) {
         super(entityPart);
-        this.queryInfo = VQBEditorUtils.getQueryInfo(entityPart);
+        this.queryInfo = VQBUtils.getQueryInfo(entityPart);
         this.diagram = getEntityPart().getDiagram();
     }
 
@@ -31,13 +30,13 @@ public class QueryTableRemoveCommand extends EntityRemoveCommand {
     public void execute() {
         // The statement is updated before the base removal, and undo restores the entity before
         // updating, so VQBUtils always sees the entity while it is still in the diagram.
-        VQBUtils.handleEntityChange(diagram, queryInfo, getEntity(), true, VQBUIActivator.getDefault().getPreferences());
+        VQBUtils.handleEntityChange(diagram, queryInfo, getEntity(), true);
         super.execute();
     }
 
     @Override
     public void undo() {
         super.undo();
-        VQBUtils.handleEntityChange(diagram, queryInfo, getEntity(), false, VQBUIActivator.getDefault().getPreferences());
+        VQBUtils.handleEntityChange(diagram, queryInfo, getEntity(), false);
     }
 }

@@ -229,7 +229,7 @@ public class VQBContentProvider extends ERDContentProviderDecorated {
                 }
                 for (int i = 0; i < plainSelectJoins.size() - 1; i++) {
                     Join listJoin = plainSelectJoins.get(i);
-                    Expression onExpression = listJoin.getOnExpression();
+                    Expression onExpression = VQBUtils.getJoinOnExpression(listJoin);
                     if (onExpression != null) {
                         Table leftTable = null;
                         if (onExpression instanceof EqualsTo) {

@@ -4,6 +4,7 @@ import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
 import com.renritor.ee.vqb.ui.builder.VQBQueryParser;
+import com.renritor.ee.vqb.ui.handlers.VQBNavigationHandler;
 import com.renritor.ee.vqb.ui.part.QueryColumnPart;
 import com.renritor.ee.vqb.ui.part.QueryJoinPart;
 
@@ -96,6 +97,7 @@ public class VQBEditorPart extends ERDEditorPart {
         erdHolder.setLayout(new FillLayout());
         erdHolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         super.createPartControl(erdHolder);
+        getViewer().setKeyHandler(new VQBNavigationHandler(getViewer()));
 
         {
             ToolBarManager tb = new ToolBarManager();
@@ -216,6 +218,13 @@ public class VQBEditorPart extends ERDEditorPart {
         queryInfo = new VQBQueryInfo(presentation.getSQLEditor().getExecutionContext(), query, (Select) statement);
 
         refreshDiagram(true, true);
+    }
+
+    /**
+     * Loads a blank query, which the builder shows as an empty diagram.
+     */
+    public void loadEmptyQuery() {
+        loadQuery(new SQLQuery(getDataSource(), ""));
     }
 
     private void normalizeStatement(Select select) {

@@ -12,7 +12,7 @@ import com.renritor.ee.vqb.VQBFeatures;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
 import com.renritor.ee.vqb.ui.editor.panel.VQBEditorQueryPanel;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;

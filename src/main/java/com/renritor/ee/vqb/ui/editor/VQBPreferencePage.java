@@ -4,7 +4,7 @@
  */
 package com.renritor.ee.vqb.ui.editor;
 
-import org.jkiss.dbeaver.ui.editors.erd.editor.ERDPreferencePage;
+import org.jkiss.dbeaver.erd.ui.editor.ERDPreferencePage;
 
 public class VQBPreferencePage extends ERDPreferencePage {
 

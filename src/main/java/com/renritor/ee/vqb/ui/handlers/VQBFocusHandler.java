@@ -16,8 +16,8 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.gef.EditDomain;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.handlers.HandlerUtil;
-import org.jkiss.dbeaver.ui.editors.erd.ERDUIUtils;
-import org.jkiss.dbeaver.ui.editors.erd.editor.ERDEditorAdapter;
+import org.jkiss.dbeaver.erd.ui.ERDUIUtils;
+import org.jkiss.dbeaver.erd.ui.editor.ERDEditorAdapter;
 import org.jkiss.dbeaver.ui.editors.sql.SQLEditor;
 import org.jkiss.dbeaver.ui.editors.sql.SQLEditorPresentation;
 

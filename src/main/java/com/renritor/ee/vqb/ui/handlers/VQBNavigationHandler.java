@@ -8,7 +8,7 @@ import com.renritor.ee.vqb.ui.part.QueryColumnPart;
 
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.swt.events.KeyEvent;
-import org.jkiss.dbeaver.ui.editors.erd.part.DBeaverNavigationKeyHandler;
+import org.jkiss.dbeaver.erd.ui.part.DBeaverNavigationKeyHandler;
 
 public class VQBNavigationHandler extends DBeaverNavigationKeyHandler {
     public VQBNavigationHandler(GraphicalViewer graphicalViewer) {

@@ -6,7 +6,7 @@
  */
 package com.renritor.ee.vqb.ui.part;
 
-import com.renritor.ee.vqb.VQBEditorUtils;
+import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.ui.commands.JoinCreateCommand;
 
 import java.util.List;
@@ -15,8 +15,8 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.requests.CreateRequest;
 import org.eclipse.gef.requests.GroupRequest;
-import org.jkiss.dbeaver.model.erd.ERDElement;
-import org.jkiss.dbeaver.ui.editors.erd.policy.AttributeContainerEditPolicy;
+import org.jkiss.dbeaver.erd.model.ERDElement;
+import org.jkiss.dbeaver.erd.ui.policy.AttributeContainerEditPolicy;
 import org.jkiss.utils.CommonUtils;
 
 public class QueryColumnContainerEditPolicy extends AttributeContainerEditPolicy {
@@ -55,7 +55,7 @@ public class QueryColumnContainerEditPolicy extends AttributeContainerEditPolicy
             // the new join undoable.
             JoinCreateCommand command = new JoinCreateCommand(
                 srcPart.getDiagram(),
-                VQBEditorUtils.getQueryInfo(srcPart));
+                VQBUtils.getQueryInfo(srcPart));
             command.setSourceEntity((ERDElement) srcPart.getEntity());
             command.setTargetEntity((ERDElement) part.getEntity());
             command.setAttributes(

@@ -6,7 +6,7 @@
  */
 package com.renritor.ee.vqb.ui.part;
 
-import com.renritor.ee.vqb.VQBEditorUtils;
+import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.ui.commands.QueryColumnCheckCommand;
 import com.renritor.ee.vqb.ui.editor.VQBEditorPart;
@@ -16,11 +16,11 @@ import org.eclipse.gef.AccessibleEditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.accessibility.AccessibleEvent;
-import org.jkiss.dbeaver.ui.editors.erd.ERDUIUtils;
-import org.jkiss.dbeaver.ui.editors.erd.command.AttributeCheckCommand;
-import org.jkiss.dbeaver.ui.editors.erd.figures.AttributeItemFigure;
-import org.jkiss.dbeaver.ui.editors.erd.part.AttributePart;
-import org.jkiss.dbeaver.ui.editors.erd.policy.AttributeDragAndDropEditPolicy;
+import org.jkiss.dbeaver.erd.ui.ERDUIUtils;
+import org.jkiss.dbeaver.erd.ui.command.AttributeCheckCommand;
+import org.jkiss.dbeaver.erd.ui.figures.AttributeItemFigure;
+import org.jkiss.dbeaver.erd.ui.part.AttributePart;
+import org.jkiss.dbeaver.erd.ui.policy.AttributeDragAndDropEditPolicy;
 
 public class QueryColumnPart extends AttributePart {
 
@@ -44,7 +44,7 @@ public class QueryColumnPart extends AttributePart {
      */
     public AttributeCheckCommand createAttributeCheckCommand(boolean newChecked) {
         return new QueryColumnCheckCommand(
-            VQBEditorUtils.getQueryInfo(this),
+            VQBUtils.getQueryInfo(this),
             this,
             newChecked);
     }
@@ -62,7 +62,7 @@ public class QueryColumnPart extends AttributePart {
             // Opening an unchecked column does nothing; a checked one opens the query panel's
             // select editor on the column's user data.
             if (getAttribute().isChecked()) {
-                VQBEditorPart qb = VQBEditorUtils.getQueryBuilderEditor(this);
+                VQBEditorPart qb = VQBUtils.getQueryBuilderEditor(this);
                 qb.getPresentation().getQueryPanel().editElement("select", getAttribute().getUserData());
             }
         } else {

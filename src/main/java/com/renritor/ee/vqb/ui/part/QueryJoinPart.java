@@ -9,10 +9,11 @@
  */
 package com.renritor.ee.vqb.ui.part;
 
-import com.renritor.ee.vqb.VQBEditorUtils;
+import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
+import com.renritor.ee.vqb.ui.commands.QueryJoinDeleteCommand;
 import com.renritor.ee.vqb.ui.editor.VQBEditorPart;
-import com.renritor.model.sql.vqb.model.VQBJoinType;
+import com.renritor.ee.vqb.ui.model.VQBJoinType;
 
 import java.util.List;
 
@@ -27,7 +28,10 @@ import org.eclipse.gef.AccessibleEditPart;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editpolicies.ConnectionEditPolicy;
 import org.eclipse.gef.editpolicies.ConnectionEndpointEditPolicy;
+import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -37,15 +41,15 @@ import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.jkiss.dbeaver.model.DBIcon;
 import org.jkiss.dbeaver.model.DBPEvaluationContext;
 import org.jkiss.dbeaver.model.DBUtils;
-import org.jkiss.dbeaver.model.erd.ERDAssociation;
-import org.jkiss.dbeaver.model.erd.ERDEntityAttribute;
+import org.jkiss.dbeaver.erd.model.ERDAssociation;
+import org.jkiss.dbeaver.erd.model.ERDEntityAttribute;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.ui.DBeaverIcons;
-import org.jkiss.dbeaver.ui.editors.erd.editor.ERDThemeSettings;
-import org.jkiss.dbeaver.ui.editors.erd.figures.RoundedLineBorder;
-import org.jkiss.dbeaver.ui.editors.erd.part.AssociationPart;
-import org.jkiss.dbeaver.ui.editors.erd.policy.AssociationBendEditPolicy;
+import org.jkiss.dbeaver.erd.ui.editor.ERDThemeSettings;
+import org.jkiss.dbeaver.erd.ui.figures.RoundedLineBorder;
+import org.jkiss.dbeaver.erd.ui.part.AssociationPart;
+import org.jkiss.dbeaver.erd.ui.policy.AssociationBendEditPolicy;
 
 /**
  * QueryJoinPart
@@ -59,6 +63,12 @@ public class QueryJoinPart extends AssociationPart implements IMenuListener {
         installEditPolicy(EditPolicy.CONNECTION_ENDPOINTS_ROLE, new ConnectionEndpointEditPolicy());
         installEditPolicy(EditPolicy.CONNECTION_BENDPOINTS_ROLE, new AssociationBendEditPolicy());
         if (isEditEnabled()) {
+            installEditPolicy(EditPolicy.CONNECTION_ROLE, new ConnectionEditPolicy() {
+                @Override
+                protected Command getDeleteCommand(GroupRequest request) {
+                    return new QueryJoinDeleteCommand(QueryJoinPart.this);
+                }
+            });
         }
     }
 
@@ -150,7 +160,7 @@ public class QueryJoinPart extends AssociationPart implements IMenuListener {
         // REQ_OPEN, sent on double-click, opens this Join in the query panel's "joins" section; if
         // there is no query panel nothing happens, and other requests go to the superclass.
         if (request.getType() == RequestConstants.REQ_OPEN) {
-            VQBEditorPart editorPart = VQBEditorUtils.getQueryBuilderEditor(this);
+            VQBEditorPart editorPart = VQBUtils.getQueryBuilderEditor(this);
             if (editorPart.getPresentation().getQueryPanel() != null) {
                 editorPart.getPresentation().getQueryPanel().editElement("joins", getAssociation().getUserData());
             }
@@ -222,7 +232,7 @@ public class QueryJoinPart extends AssociationPart implements IMenuListener {
         List children = getFigure().getChildren();
         // This only works while the midpoint icon label is the connection's single child; with any
         // other child count the icon stays as it was.
-        if (children.size() == 1 && children.getFirst() instanceof Label iconLabel) {
+        if (children.size() == 1 && children.get(0) instanceof Label iconLabel) {
             iconLabel.setIcon(DBeaverIcons.getImage(getJoinIcon()));
         }
     }

@@ -5,11 +5,11 @@
  */
 package com.renritor.ee.vqb.ui.part;
 
-import com.renritor.ee.vqb.VQBEditorUtils;
+import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.ui.commands.JoinCreateCommand;
 
-import org.jkiss.dbeaver.ui.editors.erd.command.AssociationCreateCommand;
-import org.jkiss.dbeaver.ui.editors.erd.policy.EntityConnectionEditPolicy;
+import org.jkiss.dbeaver.erd.ui.command.AssociationCreateCommand;
+import org.jkiss.dbeaver.erd.ui.policy.EntityConnectionEditPolicy;
 
 /**
  * QueryTableConnectionEditPolicy
@@ -19,8 +19,8 @@ public class QueryTableConnectionEditPolicy extends EntityConnectionEditPolicy
     @Override
     protected AssociationCreateCommand makeCreateCommand() {
         return new JoinCreateCommand(
-            VQBEditorUtils.getDiagram(getHost()),
-            VQBEditorUtils.getQueryInfo(getHost()));
+            VQBUtils.getDiagram(getHost()),
+            VQBUtils.getQueryInfo(getHost()));
     }
 
 }

@@ -13,9 +13,9 @@ import org.eclipse.gef.AccessibleEditPart;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.accessibility.AccessibleEvent;
-import org.jkiss.dbeaver.ui.editors.erd.figures.EntityFigure;
-import org.jkiss.dbeaver.ui.editors.erd.part.EntityPart;
-import org.jkiss.dbeaver.ui.editors.erd.policy.EntityEditPolicy;
+import org.jkiss.dbeaver.erd.ui.figures.EntityFigure;
+import org.jkiss.dbeaver.erd.ui.part.EntityPart;
+import org.jkiss.dbeaver.erd.ui.policy.EntityEditPolicy;
 
 /**
  * QueryTablePart

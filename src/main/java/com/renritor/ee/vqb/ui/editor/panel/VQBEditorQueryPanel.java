@@ -10,7 +10,7 @@ package com.renritor.ee.vqb.ui.editor.panel;
 
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.ui.editor.VQBEditorPresentation;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
 
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.IDialogSettings;

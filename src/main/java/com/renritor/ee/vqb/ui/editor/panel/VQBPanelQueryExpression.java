@@ -9,8 +9,8 @@
 package com.renritor.ee.vqb.ui.editor.panel;
 
 import com.renritor.ee.vqb.ui.editor.VQBEditorPresentation;
-import com.renritor.model.sql.vqb.builder.VQBQueryInfo;
-import com.renritor.model.sql.vqb.model.VQBUtils;
+import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
+import com.renritor.ee.vqb.VQBUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +18,9 @@ import java.util.List;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.NotExpression;
-import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
-import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SelectBody;
 
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.swt.SWT;
@@ -46,7 +46,7 @@ abstract class VQBPanelQueryExpression<ITEM> extends VQBPanelQueryElements<ITEM>
 
 	@Override
 	protected void loadElements() {
-		Statement statement = getQueryInfo().getParsedQuery();
+		SelectBody statement = getQueryInfo().getParsedQuery().getSelectBody();
 		if (statement instanceof PlainSelect) {
 			elementViewer.setInput(statement);
 		} else {
@@ -72,7 +72,7 @@ abstract class VQBPanelQueryExpression<ITEM> extends VQBPanelQueryElements<ITEM>
 						expr = ((NotExpression) expr).getExpression();
 					}
 					if (VQBUtils.isCompoundExpression(expr)) {
-						if (expr instanceof ParenthesedExpressionList) {
+						if (expr instanceof Parenthesis) {
 							return "( ... )";
 						} else if (expr instanceof BinaryExpression) {
 							String stringExpression = ((BinaryExpression) expr).getStringExpression();
@@ -150,13 +150,9 @@ abstract class VQBPanelQueryExpression<ITEM> extends VQBPanelQueryElements<ITEM>
 				VQBUtils.collectNestedConditions(queryInfo, nestedConditions, binaryExpression, binaryExpression.getLeftExpression());
 				VQBUtils.collectNestedConditions(queryInfo, nestedConditions, binaryExpression, binaryExpression.getRightExpression());
 				return nestedConditions.toArray();
-			} else if (expression instanceof ParenthesedExpressionList) {
-				ParenthesedExpressionList<?> parenthesedExprList = (ParenthesedExpressionList<?>) expression;
-				// Parentheses around a single expression show that expression as their only child.
-				// Lists with zero or several entries get no children.
-				if (parenthesedExprList.size() == 1) {
-					return new Object[]{parenthesedExprList.get(0)};
-				}
+			} else if (expression instanceof Parenthesis) {
+				// Parentheses show the expression they enclose as their only child.
+				return new Object[]{((Parenthesis) expression).getExpression()};
 			}
 			return EMPTY_CHILDREN;
 		}

@@ -11,9 +11,9 @@ import java.util.List;
 
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
-import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SelectBody;
 
 import org.eclipse.swt.SWT;
 import org.jkiss.dbeaver.model.DBIcon;
@@ -32,16 +32,16 @@ class VQBPanelQueryGroupBy extends VQBPanelQueryExpression<Expression> {
 				selectItem -> {
 					// The position is worked out again for each label from the current parsed
 					// query, not cached with the row.
-					Statement statement = getQueryInfo().getParsedQuery();
+					SelectBody statement = getQueryInfo().getParsedQuery().getSelectBody();
 					if (statement instanceof PlainSelect) {
 					    PlainSelect plainSelect = (PlainSelect) statement;
 						GroupByElement groupBy = plainSelect.getGroupBy();
 						if (groupBy != null) {
-							ExpressionList<?> groupings = groupBy.getGroupByExpressionList();
+							ExpressionList groupings = groupBy.getGroupByExpressionList();
 							// indexOf gives a zero-based index, so the +1 makes it 1-based. For
 							// GROUP BY a, b the row b shows "2". An expression not found at the
 							// top level gives -1 and shows "0".
-							return String.valueOf(groupings.indexOf(selectItem) + 1);
+							return String.valueOf(groupings.getExpressions().indexOf(selectItem) + 1);
 						}
 					}
 					return null;
@@ -61,7 +61,7 @@ class VQBPanelQueryGroupBy extends VQBPanelQueryExpression<Expression> {
 		if (groupBy != null) {
 			// With no GROUP BY clause the method returns null, and the base provider shows no
 			// rows.
-			return groupBy.getGroupByExpressionList();
+			return groupBy.getGroupByExpressions();
 		}
 		return null;
 	}

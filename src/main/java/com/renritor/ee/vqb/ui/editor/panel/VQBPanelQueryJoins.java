@@ -230,7 +230,7 @@ class VQBPanelQueryJoins extends VQBPanelQueryElements<Object> {
         if (join.isSimple()) {
             return null;
         } else {
-            return join.getOnExpression();
+            return VQBUtils.getJoinOnExpression(join);
         }
     }
 

@@ -1,0 +1,7 @@
+/*
+ * Marks the diagram commands that change the builder's query, as opposed to layout-only commands.
+ */
+package com.renritor.ee.vqb.ui.commands;
+
+public interface VQBDiagramCommand {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: describes one editable property.
+package org.jkiss.dbeaver.model.preferences;
+
+public interface DBPPropertyDescriptor {
+
+    String getId();
+
+    String getDisplayName();
+
+    String getDescription();
+
+    Class<?> getDataType();
+
+    Object getDefaultValue();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host: a progress monitor.
+package org.jkiss.dbeaver.model.runtime;
+
+public interface DBRProgressMonitor {
+
+    boolean isCanceled();
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host: the workbench services (errors are logged and shown in a message dialog).
+package org.jkiss.dbeaver.runtime;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Display;
+import org.jkiss.dbeaver.Log;
+
+public class DBWorkbench {
+
+    private static final Log log = Log.getLog(DBWorkbench.class);
+
+    private static final DBPPlatformUI PLATFORM_UI = new DBPPlatformUI() {
+        @Override
+        public void showError(String title, String message) {
+            showError(title, message, null);
+        }
+
+        @Override
+        public void showError(String title, String message, Throwable error) {
+            log.error(title + ": " + message, error);
+            String text = error == null || error.getMessage() == null ? message : message + "\n\n" + error.getMessage();
+            Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
+            Runnable open = () -> MessageDialog.openError(display.getActiveShell(), title, text);
+            if (display.getThread() == Thread.currentThread()) {
+                open.run();
+            } else {
+                display.syncExec(open);
+            }
+        }
+    };
+
+    public static DBPPlatformUI getPlatformUI() {
+        return PLATFORM_UI;
+    }
+}
