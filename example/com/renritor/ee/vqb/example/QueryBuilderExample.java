@@ -175,7 +175,7 @@ public class QueryBuilderExample {
         }
     }
 
-    private static void openPreferences(Shell shell) {
+    public static void openPreferences(Shell shell) {
         PreferenceManager manager = new PreferenceManager();
         manager.addToRoot(new PreferenceNode(VQBPreferencePage.PAGE_ID, "Query Builder", null, VQBPreferencePage.class.getName()));
         new PreferenceDialog(shell, manager).open();

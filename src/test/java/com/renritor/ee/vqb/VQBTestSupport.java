@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
@@ -20,8 +21,11 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
 import org.jkiss.dbeaver.erd.model.ERDEntityAttribute;
+import org.jkiss.dbeaver.erd.ui.part.AttributePart;
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCDataSource;
 import org.jkiss.dbeaver.ui.editors.sql.SQLEditor;
 import org.junit.jupiter.api.AfterEach;
@@ -101,7 +105,7 @@ public abstract class VQBTestSupport {
 
     private static void collect(Composite composite, StringBuilder message, List<Button> buttons) {
         for (Control child : composite.getChildren()) {
-            if (child instanceof Label label) {
+            if (child instanceof Label label && !label.getText().isEmpty()) {
                 message.append('\n').append(label.getText());
             } else if (child instanceof Button button) {
                 buttons.add(button);
@@ -175,6 +179,40 @@ public abstract class VQBTestSupport {
     protected ERDEntityAttribute attribute(String entity, String name) {
         return entity(entity).getAttributes().stream().filter(a -> a.getName().equals(name)).findFirst()
             .orElseThrow(() -> new AssertionError("No attribute " + entity + "." + name));
+    }
+
+    /**
+     * Runs the check-box command of a diagram column, as a click on its check box does.
+     */
+    protected void clickCheckBox(String entity, String name) {
+        AttributePart part = (AttributePart) builder().getViewer().getEditPartRegistry().get(attribute(entity, name));
+        builder().getCommandStack().execute(part.createAttributeCheckCommand(!part.getAttribute().isChecked()));
+        waitForJobs();
+    }
+
+    protected static List<Control> findControls(Composite parent, Predicate<Control> filter) {
+        List<Control> result = new ArrayList<>();
+        for (Control child : parent.getChildren()) {
+            if (filter.test(child)) {
+                result.add(child);
+            }
+            if (child instanceof Composite composite) {
+                result.addAll(findControls(composite, filter));
+            }
+        }
+        return result;
+    }
+
+    protected void pressToolItem(Composite parent, String text) {
+        for (Control control : findControls(parent, c -> c instanceof ToolBar)) {
+            for (ToolItem item : ((ToolBar) control).getItems()) {
+                if (text.equals(item.getText())) {
+                    item.notifyListeners(SWT.Selection, new Event());
+                    return;
+                }
+            }
+        }
+        fail("No tool item " + text);
     }
 
     protected void assertQuery(String expected) {

@@ -6,9 +6,10 @@ import java.util.List;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.window.Window;
-import org.eclipse.ui.dialogs.ElementListSelectionDialog;
+import org.eclipse.ui.dialogs.ListDialog;
 import org.jkiss.dbeaver.erd.model.ERDAssociation;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
 import org.jkiss.dbeaver.erd.model.ERDUtils;
@@ -111,18 +112,17 @@ public class EntityAddCommand extends Command {
         if (!(dataSource instanceof JDBCDataSource jdbcDataSource)) {
             return null;
         }
-        ElementListSelectionDialog dialog = new ElementListSelectionDialog(
-            diagramPart.getViewer().getControl().getShell(),
-            new LabelProvider() {
-                @Override
-                public String getText(Object element) {
-                    return DBUtils.getObjectFullName((JDBCTable) element, DBPEvaluationContext.UI);
-                }
-            });
+        ListDialog dialog = new ListDialog(diagramPart.getViewer().getControl().getShell());
         dialog.setTitle("Add table");
         dialog.setMessage("Choose a table of " + dataSource.getName());
-        dialog.setElements(jdbcDataSource.getTables().toArray());
-        dialog.setMultipleSelection(false);
-        return dialog.open() == Window.OK ? (JDBCTable) dialog.getFirstResult() : null;
+        dialog.setContentProvider(ArrayContentProvider.getInstance());
+        dialog.setLabelProvider(new LabelProvider() {
+            @Override
+            public String getText(Object element) {
+                return DBUtils.getObjectFullName((JDBCTable) element, DBPEvaluationContext.UI);
+            }
+        });
+        dialog.setInput(jdbcDataSource.getTables());
+        return dialog.open() == Window.OK && dialog.getResult().length > 0 ? (JDBCTable) dialog.getResult()[0] : null;
     }
 }

@@ -2,6 +2,8 @@
 package org.jkiss.dbeaver.erd.ui.part;
 
 import org.eclipse.gef.AccessibleEditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.DragTracker;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
@@ -51,6 +53,11 @@ public class AttributePart extends AbstractGraphicalEditPart {
 
     public AttributeCheckCommand<AttributePart> createAttributeCheckCommand(boolean newChecked) {
         return new AttributeCheckCommand<>(this, newChecked);
+    }
+
+    @Override
+    public DragTracker getDragTracker(Request request) {
+        return DiagramPart.createDragTracker(this);
     }
 
     @Override

@@ -20,12 +20,15 @@ import org.eclipse.gef.AccessibleAnchorProvider;
 import org.eclipse.gef.AccessibleEditPart;
 import org.eclipse.gef.AccessibleHandleProvider;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.DragTracker;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.gef.editpolicies.NonResizableEditPolicy;
 import org.eclipse.gef.editpolicies.XYLayoutEditPolicy;
 import org.eclipse.gef.requests.CreateRequest;
+import org.eclipse.gef.tools.DragEditPartsTracker;
 import org.eclipse.swt.widgets.Display;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
 import org.jkiss.dbeaver.erd.ui.command.EntityAddCommand;
@@ -110,6 +113,16 @@ public class DiagramPart extends AbstractGraphicalEditPart implements PropertyCh
     static Object adapt(Class<?> key, Function<Class<?>, Object> superAdapter) {
         boolean known = key == AccessibleEditPart.class || key == AccessibleHandleProvider.class || key == AccessibleAnchorProvider.class;
         return known ? superAdapter.apply(key) : null;
+    }
+
+    static DragTracker createDragTracker(EditPart part) {
+        return new DragEditPartsTracker(part) {
+            @Override
+            protected Command getCommand() {
+                Command command = super.getCommand();
+                return command instanceof CompoundCommand compound ? compound.unwrap() : command;
+            }
+        };
     }
 
     static void runInUI(Runnable runnable) {

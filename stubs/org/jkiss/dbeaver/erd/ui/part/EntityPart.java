@@ -13,6 +13,7 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.AccessibleEditPart;
+import org.eclipse.gef.DragTracker;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.NodeEditPart;
@@ -66,6 +67,11 @@ public class EntityPart extends AbstractGraphicalEditPart implements NodeEditPar
             };
         }
         return accPart;
+    }
+
+    @Override
+    public DragTracker getDragTracker(Request request) {
+        return DiagramPart.createDragTracker(this);
     }
 
     @Override
