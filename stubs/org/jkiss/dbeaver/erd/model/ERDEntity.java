@@ -1,8 +1,9 @@
-// Stand-in for the host: a table on the diagram with its columns, alias and primary flag.
+// Stand-in for the host: a table on the diagram with its columns, alias and primary flag; equal to another showing the same table under the same alias.
 package org.jkiss.dbeaver.erd.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCForeignKey;
@@ -92,6 +93,17 @@ public class ERDEntity extends ERDElement<DBSEntity> {
                 }
             }
         }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj == this || obj instanceof ERDEntity other && getObject() != null && getObject() == other.getObject()
+            && Objects.equals(alias, other.alias);
+    }
+
+    @Override
+    public int hashCode() {
+        return getObject() == null ? System.identityHashCode(this) : getObject().hashCode();
     }
 
     private static boolean isLinked(JDBCForeignKey fk, ERDEntity source, ERDEntity target) {

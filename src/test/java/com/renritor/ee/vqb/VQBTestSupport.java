@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -21,6 +22,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
@@ -50,6 +53,10 @@ public abstract class VQBTestSupport {
      */
     protected String dialogAnswer = "OK";
     protected boolean dialogToggle;
+    /**
+     * Text of the list row chosen in the next dialogs that show a list (the table chooser).
+     */
+    protected String dialogChoice;
     protected Connection connection;
     protected JDBCDataSource dataSource;
     protected Shell shell;
@@ -90,6 +97,14 @@ public abstract class VQBTestSupport {
                     if ((button.getStyle() & SWT.CHECK) != 0 && dialogToggle) {
                         button.setSelection(true);
                         button.notifyListeners(SWT.Selection, new Event());
+                    }
+                }
+                for (Control list : findControls(dialog, c -> c instanceof Table)) {
+                    for (TableItem item : ((Table) list).getItems()) {
+                        if (item.getText().equals(dialogChoice)) {
+                            ((Table) list).setSelection(item);
+                            list.notifyListeners(SWT.Selection, new Event());
+                        }
                     }
                 }
                 Button answer = buttons.stream().filter(b -> b.getText().replace("&", "").equals(dialogAnswer)).findFirst().orElse(null);
@@ -182,12 +197,30 @@ public abstract class VQBTestSupport {
     }
 
     /**
-     * Runs the check-box command of a diagram column, as a click on its check box does.
+     * Clicks a diagram column's check box with the mouse.
      */
     protected void clickCheckBox(String entity, String name) {
         AttributePart part = (AttributePart) builder().getViewer().getEditPartRegistry().get(attribute(entity, name));
-        builder().getCommandStack().execute(part.createAttributeCheckCommand(!part.getAttribute().isChecked()));
+        builder().getViewer().flush();
+        Rectangle bounds = part.getFigure().getCheckBox().getBounds().getCopy();
+        part.getFigure().getCheckBox().translateToAbsolute(bounds);
+        click(bounds.getCenter().x, bounds.getCenter().y);
+    }
+
+    protected void click(int x, int y) {
+        mouse(SWT.MouseMove, x, y, 0);
+        mouse(SWT.MouseDown, x, y, 0);
+        mouse(SWT.MouseUp, x, y, SWT.BUTTON1);
         waitForJobs();
+    }
+
+    private void mouse(int type, int x, int y, int stateMask) {
+        Event event = new Event();
+        event.x = x;
+        event.y = y;
+        event.button = type == SWT.MouseMove ? 0 : 1;
+        event.stateMask = stateMask;
+        builder().getViewer().getControl().notifyListeners(type, event);
     }
 
     protected static List<Control> findControls(Composite parent, Predicate<Control> filter) {

@@ -122,7 +122,11 @@ public class EntityAddCommand extends Command {
                 return DBUtils.getObjectFullName((JDBCTable) element, DBPEvaluationContext.UI);
             }
         });
-        dialog.setInput(jdbcDataSource.getTables());
+        List<JDBCTable> tables = jdbcDataSource.getTables();
+        dialog.setInput(tables);
+        if (!tables.isEmpty()) {
+            dialog.setInitialSelections(tables.get(0));
+        }
         return dialog.open() == Window.OK && dialog.getResult().length > 0 ? (JDBCTable) dialog.getResult()[0] : null;
     }
 }

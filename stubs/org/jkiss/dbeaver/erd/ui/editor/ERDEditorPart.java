@@ -16,7 +16,6 @@ import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.PaletteRoot;
 import org.eclipse.gef.palette.ToolEntry;
-import org.eclipse.gef.ui.parts.GraphicalViewerKeyHandler;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.IMenuListener;
@@ -36,6 +35,7 @@ import org.eclipse.ui.part.EditorPart;
 import org.jkiss.dbeaver.erd.model.ERDContentProvider;
 import org.jkiss.dbeaver.erd.ui.model.ERDDecorator;
 import org.jkiss.dbeaver.erd.ui.model.EntityDiagram;
+import org.jkiss.dbeaver.erd.ui.part.DBeaverNavigationKeyHandler;
 import org.jkiss.dbeaver.erd.ui.part.DiagramPart;
 import org.jkiss.dbeaver.erd.ui.part.EntityPart;
 import org.jkiss.dbeaver.model.DBPDataSource;
@@ -97,13 +97,14 @@ public abstract class ERDEditorPart extends EditorPart {
         viewer.getControl().setBackground(composite.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
         editDomain.addViewer(viewer);
         viewer.setRootEditPart(new ScalableFreeformRootEditPart() {
+            // Other keys would reach the OSGi adapter manager, which does not run here.
             @Override
             public Object getAdapter(Class key) {
                 return key == AutoexposeHelper.class || key == AccessibleEditPart.class ? super.getAdapter(key) : null;
             }
         });
         viewer.setEditPartFactory(decorator.createPartFactory());
-        viewer.setKeyHandler(new GraphicalViewerKeyHandler(viewer));
+        viewer.setKeyHandler(new DBeaverNavigationKeyHandler(viewer));
         editDomain.loadDefaultTool();
 
         MenuManager menuManager = new MenuManager();

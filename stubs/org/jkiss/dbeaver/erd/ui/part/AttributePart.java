@@ -2,8 +2,8 @@
 package org.jkiss.dbeaver.erd.ui.part;
 
 import org.eclipse.gef.AccessibleEditPart;
-import org.eclipse.gef.Request;
 import org.eclipse.gef.DragTracker;
+import org.eclipse.gef.Request;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.jkiss.dbeaver.erd.model.ERDEntity;

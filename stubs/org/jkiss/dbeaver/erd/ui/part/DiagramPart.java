@@ -19,8 +19,8 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.AccessibleAnchorProvider;
 import org.eclipse.gef.AccessibleEditPart;
 import org.eclipse.gef.AccessibleHandleProvider;
-import org.eclipse.gef.EditPart;
 import org.eclipse.gef.DragTracker;
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CompoundCommand;
@@ -110,11 +110,13 @@ public class DiagramPart extends AbstractGraphicalEditPart implements PropertyCh
         return adapt(key, super::getAdapter);
     }
 
+    // GEF's fallback asks the OSGi adapter manager, which does not run here: only GEF's own keys are answered.
     static Object adapt(Class<?> key, Function<Class<?>, Object> superAdapter) {
         boolean known = key == AccessibleEditPart.class || key == AccessibleHandleProvider.class || key == AccessibleAnchorProvider.class;
         return known ? superAdapter.apply(key) : null;
     }
 
+    // GEF 3.2 hands the command stack a one-command CompoundCommand: unwrap it, as later GEF does.
     static DragTracker createDragTracker(EditPart part) {
         return new DragEditPartsTracker(part) {
             @Override
