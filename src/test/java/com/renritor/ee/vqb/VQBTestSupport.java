@@ -239,7 +239,7 @@ public abstract class VQBTestSupport {
     protected void pressToolItem(Composite parent, String text) {
         for (Control control : findControls(parent, c -> c instanceof ToolBar)) {
             for (ToolItem item : ((ToolBar) control).getItems()) {
-                if (text.equals(item.getText())) {
+                if (text.equals(item.getText()) || text.equals(item.getToolTipText())) {
                     item.notifyListeners(SWT.Selection, new Event());
                     return;
                 }

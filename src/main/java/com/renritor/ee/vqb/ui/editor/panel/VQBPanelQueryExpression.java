@@ -79,7 +79,7 @@ abstract class VQBPanelQueryExpression<ITEM> extends VQBPanelQueryElements<ITEM>
 							return (isNot ? "NOT " : "") + stringExpression;
 						}
 					}
-					return expr.toString();
+					return (isNot ? "NOT " : "") + expr;
 				}, makeExpressionEditSupport());
 	}
 
