@@ -283,12 +283,11 @@ abstract class VQBPanelQueryElements<ITEM> extends TabbedFolderPage {
     }
 
     /**
-     * Edits a row as expression text: the text is parsed and handed to updateElementExpression;
-     * blank text gives a null expression. Text that does not parse is reported and changes nothing.
+     * Edits a row's text; a changed text is applied and the query regenerated.
      */
-    protected abstract class ExpressionEditingSupport<T> extends EditingSupport {
+    protected abstract class RowEditingSupport<T> extends EditingSupport {
 
-        protected ExpressionEditingSupport() {
+        protected RowEditingSupport() {
             super(elementViewer);
         }
 
@@ -307,13 +306,30 @@ abstract class VQBPanelQueryElements<ITEM> extends TabbedFolderPage {
         @SuppressWarnings("unchecked")
         protected void setValue(Object element, Object value) {
             String text = value == null ? "" : value.toString();
-            if (!text.equals(convertExpressionToString((T) element)) && setValue((T) element, text)) {
+            if (!text.equals(convertExpressionToString((T) element)) && applyText((T) element, text)) {
                 refreshDiagramAndStatement();
             }
         }
 
+        protected abstract String convertExpressionToString(T element);
+
+        protected abstract boolean applyText(T element, String text);
+    }
+
+    /**
+     * Edits a row as expression text: the text is parsed and handed to updateElementExpression;
+     * blank text gives a null expression. Text that does not parse is reported and changes nothing.
+     */
+    protected abstract class ExpressionEditingSupport<T> extends RowEditingSupport<T> {
+
+        @Override
         protected String convertExpressionToString(T element) {
             return element == null ? "" : element.toString();
+        }
+
+        @Override
+        protected boolean applyText(T element, String text) {
+            return setValue(element, text);
         }
 
         protected boolean setValue(T element, String text) {
@@ -335,16 +351,7 @@ abstract class VQBPanelQueryElements<ITEM> extends TabbedFolderPage {
     /**
      * Edits a row's plain text, such as an alias.
      */
-    protected abstract class TextEditingSupport<T> extends EditingSupport {
-
-        protected TextEditingSupport() {
-            super(elementViewer);
-        }
-
-        @Override
-        protected boolean canEdit(Object element) {
-            return true;
-        }
+    protected abstract class TextEditingSupport<T> extends RowEditingSupport<T> {
 
         @Override
         protected CellEditor getCellEditor(Object element) {
@@ -352,22 +359,10 @@ abstract class VQBPanelQueryElements<ITEM> extends TabbedFolderPage {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
-        protected Object getValue(Object element) {
-            return convertExpressionToString((T) element);
+        protected boolean applyText(T element, String text) {
+            updateElementText(element, text);
+            return true;
         }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        protected void setValue(Object element, Object value) {
-            String text = value == null ? "" : value.toString();
-            if (!text.equals(convertExpressionToString((T) element))) {
-                updateElementText((T) element, text);
-                refreshDiagramAndStatement();
-            }
-        }
-
-        protected abstract String convertExpressionToString(T element);
 
         protected abstract void updateElementText(T element, String text);
     }
