@@ -142,6 +142,18 @@ class DiagramJobsTest extends VQBTestSupport {
     }
 
     @Test
+    void movingBoxChangesNoQuery() {
+        openBuilder("SELECT o.id");
+        ChangeBoundsRequest request = new ChangeBoundsRequest(RequestConstants.REQ_MOVE);
+        request.setEditParts(part(entity("orders")));
+        request.setMoveDelta(new Point(50, 20));
+        builder().getCommandStack().execute(part(entity("orders")).getCommand(request));
+        waitForJobs();
+        assertTrue(builder().getCommandStack().canUndo());
+        assertFalse(builder().isDirty());
+    }
+
+    @Test
     void checkBoxesAndSpaceKeyEditSelectList() {
         openBuilder("SELECT o.id");
         clickCheckBox("orders", "total");
