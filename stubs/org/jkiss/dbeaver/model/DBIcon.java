@@ -7,13 +7,6 @@ public class DBIcon {
     public static final DBIcon TREE_FUNCTION = new DBIcon("tree/function");
     public static final DBIcon TREE_COLUMN = new DBIcon("tree/column");
 
-    private final String location;
-
     public DBIcon(String location) {
-        this.location = location;
-    }
-
-    public String getLocation() {
-        return location;
     }
 }

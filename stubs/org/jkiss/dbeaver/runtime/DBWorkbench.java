@@ -1,9 +1,10 @@
-// Stand-in for the host: the workbench services (errors are logged and shown in a message dialog).
+// Stand-in for the host: the workbench services (errors are logged and shown in a message dialog with their reason).
 package org.jkiss.dbeaver.runtime;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.jkiss.dbeaver.Log;
+import org.jkiss.dbeaver.utils.GeneralUtils;
 
 public class DBWorkbench {
 
@@ -18,7 +19,7 @@ public class DBWorkbench {
         @Override
         public void showError(String title, String message, Throwable error) {
             log.error(title + ": " + message, error);
-            String text = error == null || error.getMessage() == null ? message : message + "\n\n" + error.getMessage();
+            String text = withReason(withReason(message, error), GeneralUtils.getRootCause(error));
             Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
             Runnable open = () -> MessageDialog.openError(display.getActiveShell(), title, text);
             if (display.getThread() == Thread.currentThread()) {
@@ -28,6 +29,10 @@ public class DBWorkbench {
             }
         }
     };
+
+    private static String withReason(String text, Throwable error) {
+        return error == null || error.getMessage() == null || text.contains(error.getMessage()) ? text : text + "\n\n" + error.getMessage();
+    }
 
     public static DBPPlatformUI getPlatformUI() {
         return PLATFORM_UI;

@@ -44,6 +44,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.commands.IElementUpdater;
 import org.eclipse.ui.menus.UIElement;
 import org.eclipse.ui.services.IServiceLocator;
+import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.erd.ui.editor.ERDEditorAdapter;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCDataSource;
@@ -68,6 +69,8 @@ public class QueryBuilderExample {
         "com.renritor.vqb.focus.query", "Query",
         "com.renritor.vqb.focus.table", "Tables");
 
+    private static final Log log = Log.getLog(QueryBuilderExample.class);
+
     private static final CommandManager COMMANDS = new CommandManager();
 
     public static void main(String[] args) throws Exception {
@@ -87,9 +90,15 @@ public class QueryBuilderExample {
         preferences.addListener(SWT.Selection, e -> openPreferences(shell));
         shell.setSize(1200, 800);
         shell.open();
+        // As in the host's workbench, an exception thrown by a listener is logged and the window
+        // goes on.
         while (!shell.isDisposed()) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
+            try {
+                if (!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            } catch (RuntimeException e) {
+                log.error("Unhandled event loop exception", e);
             }
         }
         display.dispose();

@@ -8,14 +8,12 @@ public class PropertyDescriptor implements DBPPropertyDescriptor {
     private final String id;
     private final String displayName;
     private final String description;
-    private final Class<?> type;
     private final Object defaultValue;
 
     public PropertyDescriptor(String category, String id, String displayName, String description, boolean required, Class<?> type, Object defaultValue, Object[] validValues) {
         this.id = id;
         this.displayName = displayName;
         this.description = description;
-        this.type = type;
         this.defaultValue = defaultValue;
     }
 
@@ -32,11 +30,6 @@ public class PropertyDescriptor implements DBPPropertyDescriptor {
     @Override
     public String getDescription() {
         return description;
-    }
-
-    @Override
-    public Class<?> getDataType() {
-        return type;
     }
 
     @Override

@@ -9,7 +9,5 @@ public interface DBPPropertyDescriptor {
 
     String getDescription();
 
-    Class<?> getDataType();
-
     Object getDefaultValue();
 }

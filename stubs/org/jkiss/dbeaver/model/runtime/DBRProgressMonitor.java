@@ -2,6 +2,4 @@
 package org.jkiss.dbeaver.model.runtime;
 
 public interface DBRProgressMonitor {
-
-    boolean isCanceled();
 }

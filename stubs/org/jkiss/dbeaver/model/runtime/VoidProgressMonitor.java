@@ -2,9 +2,4 @@
 package org.jkiss.dbeaver.model.runtime;
 
 public class VoidProgressMonitor implements DBRProgressMonitor {
-
-    @Override
-    public boolean isCanceled() {
-        return false;
-    }
 }

@@ -5,8 +5,6 @@ public interface SQLDialect {
 
     String getScriptDelimiter();
 
-    String getIdentifierQuoteString();
-
     boolean isKeyword(String word);
 
     String getQuotedIdentifier(String name);

@@ -11,10 +11,6 @@ public abstract class LocalObjectTransfer<T> extends ByteArrayTransfer {
     protected LocalObjectTransfer() {
     }
 
-    public T getObject() {
-        return object;
-    }
-
     @SuppressWarnings("unchecked")
     public void setObject(Object object) {
         this.object = (T) object;

@@ -147,18 +147,29 @@ public class VQBUtils {
     }
 
     /**
-     * Removes the association's statement join from the query and unlinks the association from
-     * its entities.
+     * Takes back what a join made by dragging added to the statement: its last condition. A join
+     * left without conditions is unlinked from its entities; its JOIN leaves the query only when it
+     * repeats another JOIN of the same table, so the joined table stays.
      */
     public static void deleteJoin(ERDDiagram diagram, ERDAssociation association, PlainSelect plainSelect) {
         if (association == null) {
             return;
         }
-        if (plainSelect.getJoins() != null) {
-            plainSelect.getJoins().remove(association.getUserData());
+        Join join = (Join) association.getUserData();
+        List<ERDEntityAttribute> sourceAttributes = association.getSourceAttributes();
+        if (!sourceAttributes.isEmpty()) {
+            sourceAttributes.remove(sourceAttributes.size() - 1);
+            association.getTargetAttributes().remove(sourceAttributes.size());
         }
-        association.getSourceEntity().removeAssociation(association, true);
-        association.getTargetEntity().removeReferenceAssociation(association, true);
+        ((ERDJoin) association).updateStatementJoin(join);
+        if (sourceAttributes.isEmpty()) {
+            List<Join> joins = getQueryJoins(plainSelect);
+            if (joins.stream().anyMatch(other -> other != join && other.getRightItem() == join.getRightItem())) {
+                joins.remove(join);
+            }
+            association.getSourceEntity().removeAssociation(association, true);
+            association.getTargetEntity().removeReferenceAssociation(association, true);
+        }
     }
 
     public static boolean isEntityJoin(Join join, ERDEntity entity) {

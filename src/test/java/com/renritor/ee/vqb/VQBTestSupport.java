@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -125,6 +126,9 @@ public abstract class VQBTestSupport {
             } else if (child instanceof Button button) {
                 buttons.add(button);
             } else if (child instanceof Composite nested) {
+                if (nested instanceof Group group) {
+                    message.append('\n').append(group.getText());
+                }
                 collect(nested, message, buttons);
             }
         }

@@ -21,10 +21,12 @@ import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -116,6 +118,17 @@ public abstract class ERDEditorPart extends EditorPart {
             }
         });
         viewer.setContextMenu(menuManager);
+        // The pop-up takes the right button's release; it is handed on to the canvas, or GEF's
+        // dispatcher would still hold the button down at the next click.
+        Control control = viewer.getControl();
+        control.getMenu().addListener(SWT.Hide, e -> {
+            Event release = new Event();
+            release.button = 3;
+            Point location = control.toControl(control.getDisplay().getCursorLocation());
+            release.x = location.x;
+            release.y = location.y;
+            control.notifyListeners(SWT.MouseUp, release);
+        });
 
         ERDEditorAdapter.register(composite, this);
         registerDropTargetListeners(viewer);

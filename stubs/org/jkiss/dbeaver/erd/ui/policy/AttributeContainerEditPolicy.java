@@ -6,7 +6,6 @@ import org.eclipse.gef.Request;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editpolicies.ContainerEditPolicy;
-import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.requests.CreateRequest;
 import org.eclipse.gef.requests.GroupRequest;
 
@@ -20,11 +19,6 @@ public class AttributeContainerEditPolicy extends ContainerEditPolicy {
     @Override
     protected Command getAddCommand(GroupRequest request) {
         return null;
-    }
-
-    @Override
-    protected Command getCloneCommand(ChangeBoundsRequest request) {
-        return super.getCloneCommand(request);
     }
 
     @Override

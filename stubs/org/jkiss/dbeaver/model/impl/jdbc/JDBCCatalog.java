@@ -1,7 +1,6 @@
 // Stand-in for the host: a catalog with its schemas.
 package org.jkiss.dbeaver.model.impl.jdbc;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.jkiss.dbeaver.model.DBUtils;
@@ -43,11 +42,6 @@ public class JDBCCatalog implements DBSCatalog, DBSObjectContainer {
             }
             return schemas;
         }
-    }
-
-    @Override
-    public Collection<? extends DBSObject> getChildren(DBRProgressMonitor monitor) {
-        return getSchemas();
     }
 
     @Override

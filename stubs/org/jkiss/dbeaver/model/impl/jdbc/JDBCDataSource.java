@@ -6,7 +6,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
@@ -97,11 +96,6 @@ public class JDBCDataSource implements DBPDataSource, DBPDataSourceContainer, DB
         }
         tables.sort(Comparator.comparing(JDBCTable::getName).thenComparing(t -> t.getParentObject().getName()));
         return tables;
-    }
-
-    @Override
-    public Collection<? extends DBSObject> getChildren(DBRProgressMonitor monitor) {
-        return getCatalogs();
     }
 
     @Override

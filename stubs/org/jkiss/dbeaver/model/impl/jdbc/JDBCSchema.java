@@ -1,7 +1,6 @@
 // Stand-in for the host: a schema with its tables and views.
 package org.jkiss.dbeaver.model.impl.jdbc;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.jkiss.dbeaver.model.DBUtils;
@@ -49,11 +48,6 @@ public class JDBCSchema implements DBSSchema, DBSObjectContainer {
             }
             return tables;
         }
-    }
-
-    @Override
-    public Collection<? extends DBSObject> getChildren(DBRProgressMonitor monitor) {
-        return getTables();
     }
 
     @Override

@@ -51,11 +51,6 @@ public class BasicSQLDialect implements SQLDialect {
     }
 
     @Override
-    public String getIdentifierQuoteString() {
-        return quote;
-    }
-
-    @Override
     public boolean isKeyword(String word) {
         return keywords.contains(word.toUpperCase(Locale.ENGLISH));
     }

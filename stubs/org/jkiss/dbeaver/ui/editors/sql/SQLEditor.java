@@ -37,6 +37,7 @@ import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.DBUtils;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCDataSource;
+import org.jkiss.dbeaver.model.preferences.DBPPreferenceListener;
 import org.jkiss.dbeaver.model.sql.SQLDialect;
 import org.jkiss.dbeaver.model.sql.SQLQuery;
 import org.jkiss.dbeaver.model.sql.SQLScriptElement;
@@ -53,7 +54,7 @@ public class SQLEditor extends SQLEditorBase {
     private static final Map<String, PresentationDescriptor> PRESENTATIONS = new LinkedHashMap<>();
     private static final Map<String, Supplier<? extends SQLEditorPresentationPanel>> PANELS = new LinkedHashMap<>();
 
-    private final DBPDataSourceContainer dataSourceContainer;
+    private DBPDataSourceContainer dataSourceContainer;
     private final List<SQLEditorListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, SQLEditorPresentation> presentations = new HashMap<>();
     private final Map<String, Composite> presentationPages = new HashMap<>();
@@ -394,6 +395,13 @@ public class SQLEditor extends SQLEditorBase {
 
     public DBPDataSourceContainer getDataSourceContainer() {
         return dataSourceContainer;
+    }
+
+    public void setDataSourceContainer(DBPDataSourceContainer dataSourceContainer) {
+        this.dataSourceContainer = dataSourceContainer;
+        for (SQLEditorListener listener : listeners) {
+            listener.onDataSourceChanged(new DBPPreferenceListener.PreferenceChangeEvent());
+        }
     }
 
     public DBPDataSource getDataSource() {

@@ -1,8 +1,8 @@
 /*
  * Undoable diagram command that joins two table entities through a pair of columns, keeping the
  * ERD join objects and the parsed SELECT statement's JOIN list in step. An existing join between
- * the two tables gets another condition rather than a second JOIN clause. Undo removes the join
- * from the statement through VQBUtils.
+ * the two tables gets another condition rather than a second JOIN clause. Undo takes back what the
+ * join added to the statement through VQBUtils.
  */
 package com.renritor.ee.vqb.ui.commands;
 
@@ -106,9 +106,8 @@ public class JoinCreateCommand extends AssociationCreateCommand implements VQBDi
                         erdJoin = new ERDJoin((ERDEntity) sourceEntity, (ERDEntity) targetEntity, true);
                         erdJoin.addCondition(sourceAttribute, targetAttribute);
                         erdJoin.setUserData(join);
-                        join = erdJoin.createStatementJoin();
+                        erdJoin.updateStatementJoin(join);
                         join.setInner(true);
-                        VQBUtils.getQueryJoins(plainSelect).add(join);
                     } else {
                         // A simple (comma-style) join that links other entities is moved onto the
                         // dragged ones and loses its old column lists.

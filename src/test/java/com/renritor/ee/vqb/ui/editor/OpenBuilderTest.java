@@ -6,6 +6,7 @@ import com.renritor.ee.vqb.example.QueryBuilderExample;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.ui.model.ERDJoin;
 
+import java.sql.Connection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,6 +15,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.jkiss.dbeaver.erd.model.ERDAssociation;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
 import org.jkiss.dbeaver.erd.model.ERDEntityAttribute;
+import org.jkiss.dbeaver.model.impl.jdbc.JDBCDataSource;
 import org.jkiss.dbeaver.ui.controls.folders.TabbedFolderInfo;
 import org.jkiss.dbeaver.ui.editors.sql.SQLEditor;
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OpenBuilderTest extends VQBTestSupport {
@@ -73,6 +76,19 @@ class OpenBuilderTest extends VQBTestSupport {
         openBuilder("SELECT");
         assertTrue(dialogMessages.get(0).startsWith("Query parse failed"));
         assertTrue(builder().getDiagram().getEntities().isEmpty());
+    }
+
+    @Test
+    void reparsesWhenEditorConnectionChanges() throws Exception {
+        openBuilder("SELECT o.id");
+        try (Connection other = QueryBuilderExample.createDatabase("jdbc:h2:mem:second")) {
+            JDBCDataSource second = new JDBCDataSource("Second H2", other);
+            editor.setDataSourceContainer(second);
+            waitForJobs();
+            assertSame(second, entity("orders").getObject().getDataSource());
+            assertSame(second, entity("customers").getObject().getDataSource());
+            assertQuery("SELECT o.id, c.name FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
+        }
     }
 
     @Test

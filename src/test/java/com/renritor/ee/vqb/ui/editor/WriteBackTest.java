@@ -59,17 +59,20 @@ class WriteBackTest extends VQBTestSupport {
         clickCheckBox("orders", "total");
         dialogAnswer = "Yes";
         dialogToggle = true;
-        assertTrue(editor.switchPresentation(null));
-        assertEquals(3, dialogMessages.size());
-        assertTrue(script().startsWith("SELECT o.id, o.total FROM orders o"));
-        assertTrue(preference(VQBConstants.PREF_SAVE_QUERY_ALWAYS));
+        try {
+            assertTrue(editor.switchPresentation(null));
+            assertEquals(3, dialogMessages.size());
+            assertTrue(script().startsWith("SELECT o.id, o.total FROM orders o"));
+            assertTrue(preference(VQBConstants.PREF_SAVE_QUERY_ALWAYS));
 
-        openBuilder("SELECT o.id");
-        clickCheckBox("orders", "total");
-        assertTrue(editor.switchPresentation(null));
-        assertEquals(3, dialogMessages.size());
-        assertTrue(script().startsWith("SELECT o.id FROM orders o"));
-        VQBUIActivator.getDefault().getPreferences().setValue(VQBConstants.PREF_SAVE_QUERY_ALWAYS, false);
+            openBuilder("SELECT o.id");
+            clickCheckBox("orders", "total");
+            assertTrue(editor.switchPresentation(null));
+            assertEquals(3, dialogMessages.size());
+            assertTrue(script().startsWith("SELECT o.id FROM orders o"));
+        } finally {
+            VQBUIActivator.getDefault().getPreferences().setValue(VQBConstants.PREF_SAVE_QUERY_ALWAYS, false);
+        }
     }
 
     @Test
@@ -80,7 +83,8 @@ class WriteBackTest extends VQBTestSupport {
         assertFalse(preference(VQBConstants.PREF_SAVE_QUERY_ALWAYS));
         QueryBuilderExample.openPreferences(shell);
         assertEquals(1, dialogMessages.size());
-        assertTrue(dialogMessages.get(0).startsWith("Preferences"));
+        assertTrue(dialogMessages.get(0).contains("\nGeneral"));
+        assertFalse(dialogMessages.get(0).matches("(?s).*\\n(Content|Colors|Visibility).*"));
         assertNull(editor.getActivePresentation());
     }
 }

@@ -182,14 +182,37 @@ class DiagramJobsTest extends VQBTestSupport {
         assertQuery("SELECT * FROM orders o INNER JOIN customers c ON o.customer_id = c.id AND o.total = c.name");
         assertNull(part(attribute("orders", "id")).getCommand(request));
         undo();
-        assertQuery("SELECT * FROM orders o");
+        assertQuery("SELECT * FROM orders o INNER JOIN customers c ON o.customer_id = c.id");
+        undo();
+        assertQuery("SELECT * FROM orders o INNER JOIN customers c");
+        assertTrue(entity("orders").getReferences().isEmpty() && entity("customers").getAssociations().isEmpty());
+    }
+
+    @Test
+    void draggingOntoTableJoinedWithoutConditionGivesItTheCondition() {
+        openBuilder("SELECT o.id");
+        addTable(table(dataSource, "products"));
+        ChangeBoundsRequest request = new ChangeBoundsRequest(RequestConstants.REQ_ADD);
+        request.setEditParts(part(attribute("orders", "id")));
+        builder().getCommandStack().execute(part(attribute("products", "id")).getCommand(request));
+        waitForJobs();
+        assertQuery("SELECT o.id, c.name FROM orders o JOIN customers c ON o.customer_id = c.id " +
+            "INNER JOIN public.products p ON o.id = p.id WHERE o.total > 100");
+        request.setEditParts(part(attribute("customers", "id")));
+        builder().getCommandStack().execute(part(attribute("products", "price")).getCommand(request));
+        waitForJobs();
+        undo();
+        assertQuery("SELECT o.id, c.name FROM orders o JOIN customers c ON o.customer_id = c.id " +
+            "INNER JOIN public.products p ON o.id = p.id WHERE o.total > 100");
     }
 
     @Test
     void contextMenuChangesJoinType() {
         openBuilder("SELECT o.id");
         QueryJoinPart joinPart = (QueryJoinPart) part(join());
-        for (int item : new int[]{0, 1, 0, 1}) {
+        String[] joinTypes = {"LEFT", "FULL OUTER", "RIGHT", "INNER"};
+        for (int step = 0; step < joinTypes.length; step++) {
+            int item = step % 2;
             MenuManager menu = new MenuManager();
             joinPart.menuAboutToShow(menu);
             IContributionItem[] items = menu.getItems();
@@ -197,15 +220,10 @@ class DiagramJobsTest extends VQBTestSupport {
                 ((ActionContributionItem) items[item]).getAction().getText());
             ((ActionContributionItem) items[item]).getAction().run();
             waitForJobs();
-            if (item == 0 && queryText().contains("LEFT")) {
-                assertQuery("SELECT o.id, c.name FROM orders o LEFT JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
-                Label icon = (Label) joinPart.getFigure().getChildren().get(0);
-                assertSame(DBeaverIcons.getImage(VQBJoinType.LEFT.getIcon()), icon.getIcon());
-            } else if (item == 1 && queryText().contains("FULL")) {
-                assertQuery("SELECT o.id, c.name FROM orders o FULL OUTER JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
-            }
+            assertQuery("SELECT o.id, c.name FROM orders o " + joinTypes[step] + " JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
+            Label icon = (Label) joinPart.getFigure().getChildren().get(0);
+            assertSame(DBeaverIcons.getImage(VQBJoinType.valueOf(joinTypes[step].replace(' ', '_')).getIcon()), icon.getIcon());
         }
-        assertQuery("SELECT o.id, c.name FROM orders o INNER JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
     }
 
     @Test

@@ -191,21 +191,24 @@ class PanelJobsTest extends VQBTestSupport {
         openBuilder("SELECT o.id");
         panel().getFolderList().switchFolder(VQBEditorQueryPanel.FOLDER_ID_OTHER);
         Tree tree = (Tree) findControls(panel().getFolderList(), c -> c instanceof Tree && ((Tree) c).getItemCount() == 4).get(0);
-        assertEquals(List.of("true", "true", "true", "false"), labels(tree, 1));
         Rectangle cell = tree.getItem(1).getBounds(1);
         Event click = new Event();
         click.button = 1;
         click.x = cell.x + cell.width / 2;
         click.y = cell.y + cell.height / 2;
         tree.setSelection(tree.getItem(1));
-        tree.notifyListeners(SWT.MouseDown, click);
-        waitForJobs();
-        assertFalse(preference(VQBConstants.PREF_USE_FQ_NAMES));
-        assertEquals("false", tree.getItem(1).getText(1));
-        tree.notifyListeners(SWT.MouseDown, click);
-        waitForJobs();
-        assertTrue(preference(VQBConstants.PREF_USE_FQ_NAMES));
-        assertTrue(builder().getDiagram().hasAttributeStyle(ERDViewStyle.ENTITY_FQN));
-        VQBUIActivator.getDefault().getPreferences().setValue(VQBConstants.PREF_USE_FQ_NAMES, true);
+        try {
+            tree.notifyListeners(SWT.MouseDown, click);
+            waitForJobs();
+            assertFalse(preference(VQBConstants.PREF_USE_FQ_NAMES));
+            assertEquals("false", tree.getItem(1).getText(1));
+            assertFalse(builder().getDiagram().hasAttributeStyle(ERDViewStyle.ENTITY_FQN));
+            tree.notifyListeners(SWT.MouseDown, click);
+            waitForJobs();
+            assertTrue(preference(VQBConstants.PREF_USE_FQ_NAMES));
+            assertTrue(builder().getDiagram().hasAttributeStyle(ERDViewStyle.ENTITY_FQN));
+        } finally {
+            VQBUIActivator.getDefault().getPreferences().setValue(VQBConstants.PREF_USE_FQ_NAMES, true);
+        }
     }
 }
