@@ -81,8 +81,8 @@ public class JoinCreateCommand extends AssociationCreateCommand implements VQBDi
     }
 
     /**
-     * Returns null when there is no query info or the query is not a plain select; with undo true
-     * it just returns the current association.
+     * Returns null when there is no query info, the query is not a plain select or the drag adds
+     * no condition; with undo true it just returns the current association.
      */
     private ERDJoin execute(boolean undo) {
         if (queryInfo == null) {
@@ -104,9 +104,7 @@ public class JoinCreateCommand extends AssociationCreateCommand implements VQBDi
                     if (erdJoin == null) {
                         //Create new ERD JOIN
                         erdJoin = new ERDJoin((ERDEntity) sourceEntity, (ERDEntity) targetEntity, true);
-                        erdJoin.addCondition(sourceAttribute, targetAttribute);
                         erdJoin.setUserData(join);
-                        erdJoin.updateStatementJoin(join);
                         join.setInner(true);
                     } else {
                         // A simple (comma-style) join that links other entities is moved onto the
@@ -131,7 +129,8 @@ public class JoinCreateCommand extends AssociationCreateCommand implements VQBDi
                     }
                     // Unless both columns are already listed, a simple join becomes an explicit
                     // inner join so it can hold an ON clause, and the statement join is
-                    // regenerated from the conditions.
+                    // regenerated from the conditions. Otherwise the drag adds nothing and leaves
+                    // nothing to undo.
                     if (!erdJoin.getSourceAttributes().contains(sourceAttribute) || !erdJoin.getTargetAttributes().contains(targetAttribute)) {
                         if (join.isSimple()) {
                             join.setSimple(false);
@@ -140,6 +139,8 @@ public class JoinCreateCommand extends AssociationCreateCommand implements VQBDi
                         erdJoin.addCondition(sourceAttribute, targetAttribute);
                         // Update statement join state
                         erdJoin.updateStatementJoin(join);
+                    } else {
+                        return null;
                     }
                 } else {
                     // No join exists between the tables yet, so one is created with this condition

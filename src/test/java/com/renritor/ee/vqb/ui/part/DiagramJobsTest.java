@@ -181,6 +181,11 @@ class DiagramJobsTest extends VQBTestSupport {
         waitForJobs();
         assertQuery("SELECT * FROM orders o INNER JOIN customers c ON o.customer_id = c.id AND o.total = c.name");
         assertNull(part(attribute("orders", "id")).getCommand(request));
+        request.setEditParts(part(attribute("orders", "customer_id")));
+        builder().getCommandStack().execute(part(attribute("customers", "id")).getCommand(request));
+        waitForJobs();
+        undo();
+        assertQuery("SELECT * FROM orders o INNER JOIN customers c ON o.customer_id = c.id AND o.total = c.name");
         undo();
         assertQuery("SELECT * FROM orders o INNER JOIN customers c ON o.customer_id = c.id");
         undo();
