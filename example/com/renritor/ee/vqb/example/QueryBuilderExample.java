@@ -45,7 +45,6 @@ import org.eclipse.ui.commands.IElementUpdater;
 import org.eclipse.ui.menus.UIElement;
 import org.eclipse.ui.services.IServiceLocator;
 import org.jkiss.dbeaver.Log;
-import org.jkiss.dbeaver.erd.ui.editor.ERDEditorAdapter;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCDataSource;
 import org.jkiss.dbeaver.ui.editors.StringEditorInput;
@@ -166,14 +165,14 @@ public class QueryBuilderExample {
     }
 
     /**
-     * Runs the handler with the evaluation context the host gives it: the active editor and, when
-     * it is a diagram control the host tracks, the control that has focus.
+     * Runs the handler with the evaluation context the host gives it: the active editor and the
+     * control that has focus.
      */
     public static Object executeCommand(SQLEditor editor, String commandId, AbstractHandler handler) {
         EvaluationContext context = new EvaluationContext(null, editor);
         context.addVariable("activeEditor", editor);
         Control focusControl = Display.getCurrent().getFocusControl();
-        if (focusControl != null && ERDEditorAdapter.getEditor(focusControl) != null) {
+        if (focusControl != null) {
             context.addVariable("activeFocusControl", focusControl);
         }
         try {

@@ -467,7 +467,7 @@ public class VQBUtils {
             }
         }
         // For a binary node a null side is dropped and the survivor is returned, so `a = 1 AND o.x
-        // = 2` becomes `a = 1`. When both sides survive, the original node is returned as is.
+        // = 2` becomes `a = 1`. When both sides survive, the node keeps the filtered sides.
         if (expr instanceof BinaryExpression) {
             Expression leftFiltered = removeTableReferences(((BinaryExpression) expr).getLeftExpression(), entity);
             Expression rightFiltered = removeTableReferences(((BinaryExpression) expr).getRightExpression(), entity);
@@ -478,6 +478,8 @@ public class VQBUtils {
             } else if (rightFiltered == null) {
                 return leftFiltered;
             }
+            ((BinaryExpression) expr).setLeftExpression(leftFiltered);
+            ((BinaryExpression) expr).setRightExpression(rightFiltered);
         }
         if (expr instanceof Column) {
             // With the "always add aliases" preference on, unqualified columns are kept. Otherwise
@@ -684,8 +686,8 @@ public class VQBUtils {
 
     /**
      * Removes the item's expression from GROUP BY. An unqualified column is matched by column
-     * name. Anything else is matched by its SQL text, and a function is matched by its first
-     * argument, so `COUNT(o.id)` removes `o.id`.
+     * name against the grouping columns. Anything else is matched by its SQL text, and a function
+     * with arguments is matched by its first argument, so `COUNT(o.id)` removes `o.id`.
      */
     public static void removeExpressionFromGrouping(PlainSelect pSelect, SelectExpressionItem selectExpressionItem, GroupByElement groupBy) {
         Expression expression = selectExpressionItem.getExpression();
@@ -698,11 +700,11 @@ public class VQBUtils {
             Column column = (Column) expression;
             tableWithAlis = false;
             newGroupingList = groupByExpressions.stream()
-                    .filter(expr -> !column.getColumnName().equals(((Column) expr).getColumnName()))
+                    .filter(expr -> !(expr instanceof Column && column.getColumnName().equals(((Column) expr).getColumnName())))
                     .collect(Collectors.toList());
 
         }
-        if (expression instanceof Function) {
+        if (expression instanceof Function && ((Function) expression).getParameters() != null) {
             Function function = (Function) expression;
             List<Expression> expressions = function.getParameters().getExpressions();
             expression = expressions.get(0);
@@ -740,8 +742,9 @@ public class VQBUtils {
     }
 
     /**
-     * Each function is replaced by its first argument and `COUNT(*)` is dropped. Items that are
-     * not expressions are not carried over, so `name, COUNT(id), COUNT(*)` becomes `name, id`.
+     * Each function is replaced by its first argument, `COUNT(*)` is dropped and a function with
+     * no arguments stays. Items that are not expressions are not carried over, so `name,
+     * COUNT(id), COUNT(*)` becomes `name, id`.
      */
     private static List<SelectItem> replaceAllFunctionsInPlainSelect(List<SelectItem> selectItems) {
         List<SelectItem> newSelectItemsList = new ArrayList<>();
@@ -750,7 +753,11 @@ public class VQBUtils {
                 Expression selectExpression = ((SelectExpressionItem) sItem).getExpression();
                 if (selectExpression instanceof Function) {
                     Function selectFunction = (Function) selectExpression;
-                    if (selectFunction.isAllColumns()) {
+                    if (isAllColumns(selectFunction)) {
+                        continue;
+                    }
+                    if (selectFunction.getParameters() == null) {
+                        newSelectItemsList.add(sItem);
                         continue;
                     }
                     Expression functionExpression = selectFunction.getParameters().getExpressions().get(0);
@@ -762,5 +769,15 @@ public class VQBUtils {
             }
         }
         return newSelectItemsList;
+    }
+
+    /**
+     * True for `COUNT(*)` whether it was built with the all-columns flag or parsed, which gives it
+     * a lone `*` argument.
+     */
+    public static boolean isAllColumns(Function function) {
+        ExpressionList parameters = function.getParameters();
+        return function.isAllColumns() || parameters != null && parameters.getExpressions().size() == 1
+            && parameters.getExpressions().get(0) instanceof AllColumns;
     }
 }

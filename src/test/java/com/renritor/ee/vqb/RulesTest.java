@@ -52,11 +52,15 @@ class RulesTest extends VQBTestSupport {
 
     @Test
     void removingGroupedExpressionCountsOrUngroups() throws Exception {
-        PlainSelect select = parse("SELECT a, t.b, SUM(c) FROM t GROUP BY a, t.b");
+        PlainSelect select = parse("SELECT a, t.b, SUM(c), COUNT(*), NOW() FROM t GROUP BY a, t.b");
         VQBUtils.removeExpressionFromGrouping(select, (SelectExpressionItem) select.getSelectItems().get(0), select.getGroupBy());
-        assertEquals("SELECT COUNT(a), t.b, SUM(c) FROM t GROUP BY t.b", select.toString());
+        assertEquals("SELECT COUNT(a), t.b, SUM(c), COUNT(*), NOW() FROM t GROUP BY t.b", select.toString());
         VQBUtils.removeExpressionFromGrouping(select, (SelectExpressionItem) select.getSelectItems().get(1), select.getGroupBy());
-        assertEquals("SELECT a, t.b, c FROM t", select.toString());
+        assertEquals("SELECT a, t.b, c, NOW() FROM t", select.toString());
+        select = parse("SELECT a, NOW() FROM t GROUP BY UPPER(b), a");
+        VQBUtils.removeExpressionFromGrouping(select, (SelectExpressionItem) select.getSelectItems().get(0), select.getGroupBy());
+        VQBUtils.removeExpressionFromGrouping(select, (SelectExpressionItem) select.getSelectItems().remove(1), select.getGroupBy());
+        assertEquals("SELECT COUNT(a) FROM t GROUP BY UPPER(b)", select.toString());
     }
 
     @Test
@@ -73,12 +77,12 @@ class RulesTest extends VQBTestSupport {
     @Test
     void removedTableLeavesEveryClause() {
         editor.getDocument().set("SELECT o.id, c.name, COUNT(o.total) FROM orders o JOIN customers c ON o.customer_id = c.id"
-            + " WHERE c.name = 'x' AND o.total > 1 GROUP BY o.id, c.name HAVING c.id > 1 ORDER BY c.name, o.id;");
+            + " WHERE c.name = 'x' AND o.total > 1 AND o.id > 0 GROUP BY o.id, c.name HAVING c.id > 1 ORDER BY c.name, o.id;");
         openBuilder("SELECT");
         DiagramPart diagramPart = builder().getDiagramPart();
         builder().getCommandStack().execute(diagramPart.createEntityDeleteCommand(diagramPart.getEntityParts().get(1)));
         waitForJobs();
-        assertQuery("SELECT o.id, COUNT(o.total) FROM orders o WHERE o.total > 1 GROUP BY o.id ORDER BY o.id");
+        assertQuery("SELECT o.id, COUNT(o.total) FROM orders o WHERE o.total > 1 AND o.id > 0 GROUP BY o.id ORDER BY o.id");
     }
 
     @Test
@@ -109,5 +113,13 @@ class RulesTest extends VQBTestSupport {
         conditions.clear();
         VQBUtils.collectNestedConditions(builder().getQueryInfo(), conditions, or, or);
         assertEquals(3, conditions.size());
+
+        editor.switchPresentation(null);
+        editor.getDocument().set("SELECT * FROM orders o, customers c WHERE o.customer_id = c.id OR o.total > 1;");
+        openBuilder("SELECT");
+        where = builder().getQueryInfo().getPlainSelect().getWhere();
+        conditions.clear();
+        VQBUtils.collectNestedConditions(builder().getQueryInfo(), conditions, where, where);
+        assertEquals(2, conditions.size());
     }
 }

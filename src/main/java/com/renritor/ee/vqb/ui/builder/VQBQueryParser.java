@@ -15,7 +15,6 @@ import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
-import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
@@ -277,7 +276,8 @@ public class VQBQueryParser {
     }
 
     /**
-     * Walks WHERE through both AND and OR nodes, threading the same join through the recursion.
+     * Walks WHERE through AND nodes, threading the same join through the recursion. An equality
+     * under OR does not always hold, so it stays in WHERE.
      * The first matching column equality creates the join; later ones add conditions to it.
      * Returns the join unchanged, possibly null, when nothing applies.
      */
@@ -285,7 +285,7 @@ public class VQBQueryParser {
         Expression leftExpression = extractLeftExpression(expr);
         Expression rightExpression = extractRightExpression(expr);
 
-        if (expr instanceof AndExpression || expr instanceof OrExpression) {
+        if (expr instanceof AndExpression) {
             join = addJoinOnCondition(join, allEntities, joinedEntity, mainEntity, leftExpression);
             join = addJoinOnCondition(join, allEntities, joinedEntity, mainEntity, rightExpression);
         } else if (expr instanceof EqualsTo &&

@@ -71,7 +71,7 @@ public class QueryColumnCheckCommand extends AttributeCheckCommand<QueryColumnPa
                 plainSelect.getSelectItems().remove(selectItem);
                 part.getAttribute().setUserData(null);
                 GroupByElement groupBy = plainSelect.getGroupBy();
-                if (groupBy != null) {
+                if (groupBy != null && selectItem instanceof SelectExpressionItem) {
                     // Remove from grouping
                     VQBUtils.removeExpressionFromGrouping(plainSelect, (SelectExpressionItem) selectItem, groupBy);
                 }

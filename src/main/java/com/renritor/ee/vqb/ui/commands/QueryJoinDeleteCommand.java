@@ -57,9 +57,9 @@ public class QueryJoinDeleteCommand extends AssociationDeleteCommand {
         if (association != null) {
             Join join = (Join) association.getUserData();
 
-            // The saved ON expression is restored only if no ON expression has been set in the
-            // meantime.
-            if (VQBUtils.getJoinOnExpression(join) == null) {
+            // The saved ON expression, if the join had one, is restored only if no ON expression
+            // has been set in the meantime.
+            if (joinExpression != null && VQBUtils.getJoinOnExpression(join) == null) {
                 join.setOnExpressions(Collections.singletonList(joinExpression));
             }
             association.getSourceAttributes().addAll(originalSourceAttributes);

@@ -5,6 +5,7 @@ import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
 import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
 import com.renritor.ee.vqb.ui.model.ERDJoin;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
@@ -227,8 +228,10 @@ public class VQBContentProvider extends ERDContentProviderDecorated {
                 if (fromItem instanceof Table) {
                     fromItemTable = (Table) fromItem;
                 }
-                for (int i = 0; i < plainSelectJoins.size() - 1; i++) {
-                    Join listJoin = plainSelectJoins.get(i);
+                // Each join but the last is checked once at its current place, so a join shifted
+                // into the slot of a moved one is checked too.
+                for (Join listJoin : new ArrayList<>(plainSelectJoins.subList(0, plainSelectJoins.size() - 1))) {
+                    int i = plainSelectJoins.indexOf(listJoin);
                     Expression onExpression = VQBUtils.getJoinOnExpression(listJoin);
                     if (onExpression != null) {
                         Table leftTable = null;

@@ -235,8 +235,8 @@ public class VQBEditorPart extends ERDEditorPart {
 
     private void loadDiagramFromQuery() {
         // The diagram part does not exist until the first refresh creates it, so there is nothing
-        // to load into yet.
-        if (getDiagramPart() == null) {
+        // to load into yet. Before a query is loaded there is nothing to parse.
+        if (getDiagramPart() == null || queryInfo == null || queryInfo.getQuery() == null) {
             // Not refreshed yet
             return;
         }

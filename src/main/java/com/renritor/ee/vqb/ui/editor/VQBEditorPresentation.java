@@ -323,8 +323,8 @@ public class VQBEditorPresentation implements SQLEditorPresentation, ISaveablePa
     }
 
     /**
-     * Only the query model's text is restored from its original text; the SQL document is not
-     * modified and the diagram part's dirty flag is not cleared here.
+     * Only the query model's text is restored from its original text and the diagram part's dirty
+     * flag is cleared; the SQL document is not modified.
      */
     public void resetEditorChanges() {
         VQBQueryInfo queryInfo = vqbEditor.getQueryInfo();
@@ -332,6 +332,7 @@ public class VQBEditorPresentation implements SQLEditorPresentation, ISaveablePa
             SQLQuery query = queryInfo.getQuery();
             query.setText(query.getOriginalText());
         }
+        vqbEditor.resetDirtyFlag();
     }
 
     @Override

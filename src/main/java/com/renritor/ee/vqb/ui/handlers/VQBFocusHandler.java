@@ -81,11 +81,11 @@ public class VQBFocusHandler extends AbstractHandler {
     private static VQBEditorPresentation getVQBPresentation(ExecutionEvent event) {
         VQBEditorPresentation presentation = null;
 
-        // The control that has focus is tried first: ERDEditorAdapter maps it to its editor, which
-        // is cast to VQBEditorPart.
+        // The control that has focus is tried first: ERDEditorAdapter maps it to its editor, when
+        // that is a VQBEditorPart.
         Control control = (Control) HandlerUtil.getVariable(event, "activeFocusControl");
-        if (control != null) {
-            presentation = ((VQBEditorPart) ERDEditorAdapter.getEditor(control)).getPresentation();
+        if (control != null && ERDEditorAdapter.getEditor(control) instanceof VQBEditorPart vqbEditor) {
+            presentation = vqbEditor.getPresentation();
         }
         // Fallback when no presentation was found: the active SQL editor's active presentation is
         // used if it is the query builder; otherwise null is returned.

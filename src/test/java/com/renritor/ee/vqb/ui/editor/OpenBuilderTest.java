@@ -76,6 +76,11 @@ class OpenBuilderTest extends VQBTestSupport {
         openBuilder("SELECT");
         assertTrue(dialogMessages.get(0).startsWith("Query parse failed"));
         assertTrue(builder().getDiagram().getEntities().isEmpty());
+
+        editor.switchPresentation(null);
+        editor.getDocument().set("SELECT id FROM orders UNION SELECT id FROM customers;");
+        openBuilder("SELECT");
+        assertEquals(0, findControls(panel().getFolderList(), c -> c instanceof Tree).stream().limit(4).mapToInt(t -> ((Tree) t).getItemCount()).sum());
     }
 
     @Test

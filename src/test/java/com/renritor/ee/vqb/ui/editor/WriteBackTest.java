@@ -54,6 +54,9 @@ class WriteBackTest extends VQBTestSupport {
         dialogAnswer = "No";
         assertTrue(editor.switchPresentation(null));
         assertEquals(original, editor.getDocument().get());
+        editor.getDocument().set(original.replace("o.total > 100", "o.total > 5"));
+        pressToolItem(editor.getEditorControlWrapper(), "Execute");
+        assertTrue(script().contains("o.total > 5"));
 
         openBuilder("SELECT o.id");
         clickCheckBox("orders", "total");
@@ -62,14 +65,14 @@ class WriteBackTest extends VQBTestSupport {
         try {
             assertTrue(editor.switchPresentation(null));
             assertEquals(3, dialogMessages.size());
-            assertTrue(script().startsWith("SELECT o.id, o.total FROM orders o"));
+            assertTrue(script().startsWith("SELECT o.id, c.name, o.total FROM orders o"));
             assertTrue(preference(VQBConstants.PREF_SAVE_QUERY_ALWAYS));
 
             openBuilder("SELECT o.id");
             clickCheckBox("orders", "total");
             assertTrue(editor.switchPresentation(null));
             assertEquals(3, dialogMessages.size());
-            assertTrue(script().startsWith("SELECT o.id FROM orders o"));
+            assertTrue(script().startsWith("SELECT o.id, c.name FROM orders o"));
         } finally {
             VQBUIActivator.getDefault().getPreferences().setValue(VQBConstants.PREF_SAVE_QUERY_ALWAYS, false);
         }

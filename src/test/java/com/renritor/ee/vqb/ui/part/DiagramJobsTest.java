@@ -115,6 +115,16 @@ class DiagramJobsTest extends VQBTestSupport {
     }
 
     @Test
+    void addedTableMovesEachJoinAfterTheTablesItsConditionUses() {
+        editor.getDocument().set("SELECT * FROM order_items oi JOIN customers c ON c.id = o.customer_id"
+            + " JOIN products p ON p.id = o.id JOIN orders o ON oi.order_id = o.id;");
+        openBuilder("SELECT");
+        addTable(table(dataSource, "products"));
+        assertQuery("SELECT * FROM order_items oi JOIN orders o ON oi.order_id = o.id JOIN public.products p1 ON oi.product_id = p1.id"
+            + " JOIN customers c ON c.id = o.customer_id JOIN products p ON p.id = o.id");
+    }
+
+    @Test
     void addRefusesOtherConnectionAndDuplicateTable() throws Exception {
         VQBUIActivator.getDefault().getPreferences().setValue(VQBConstants.PREF_ADD_ALIAS_ALWAYS, false);
         try (Connection other = QueryBuilderExample.createDatabase("jdbc:h2:mem:other")) {
@@ -165,6 +175,13 @@ class DiagramJobsTest extends VQBTestSupport {
         assertQuery("SELECT * FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
         undo();
         assertQuery("SELECT o.total FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
+
+        dialogAnswer = "No";
+        editor.switchPresentation(null);
+        editor.getDocument().set("SELECT c.*, o.id FROM orders o JOIN customers c ON o.customer_id = c.id GROUP BY o.id;");
+        openBuilder("SELECT");
+        clickCheckBox("customers", "name");
+        assertQuery("SELECT o.id FROM orders o JOIN customers c ON o.customer_id = c.id GROUP BY o.id");
     }
 
     @Test
@@ -241,6 +258,15 @@ class DiagramJobsTest extends VQBTestSupport {
         undo();
         assertQuery("SELECT o.id, c.name FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
         assertTrue(joinPart.getFigure().isVisible());
+
+        dialogAnswer = "No";
+        editor.switchPresentation(null);
+        editor.getDocument().set("SELECT * FROM orders o CROSS JOIN customers c;");
+        openBuilder("SELECT");
+        pressKey(part(join()), SWT.DEL, (char) 127);
+        undo();
+        clickCheckBox("orders", "id");
+        assertQuery("SELECT o.id FROM orders o CROSS JOIN customers c");
     }
 
     @Test

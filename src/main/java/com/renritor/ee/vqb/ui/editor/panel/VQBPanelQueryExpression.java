@@ -134,9 +134,8 @@ abstract class VQBPanelQueryExpression<ITEM> extends VQBPanelQueryElements<ITEM>
 				}
 				return exprList.toArray();
 			}
-			// Any input other than a PlainSelect is treated as a parent element and expanded by
-			// getChildren.
-			return getChildren(inputElement);
+			// Any other input is the empty list given when the query is not a plain select.
+			return super.getElements(inputElement);
 		}
 
 		public Object[] getChildren(Object parentElement) {

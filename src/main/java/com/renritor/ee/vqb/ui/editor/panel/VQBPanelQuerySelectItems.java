@@ -257,11 +257,12 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
 
             @Override
             protected boolean canEdit(Object o) {
-                // Functions over all columns, such as COUNT(*), have no expression to group by.
+                // Functions over all columns, such as COUNT(*), or with no arguments, such as NOW(),
+                // have no expression to group by.
                 if (o instanceof SelectExpressionItem) {
                     Expression expression = ((SelectExpressionItem) o).getExpression();
                     if (expression instanceof Function) {
-                        return !((Function) expression).isAllColumns();
+                        return !VQBUtils.isAllColumns((Function) expression) && ((Function) expression).getParameters() != null;
                     } else {
                         return true;
                     }
@@ -331,7 +332,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                                 Function function = (Function) elementExpression;
                                 // COUNT(*) has no argument to group by, so the toggle is ignored
                                 // and nothing is refreshed.
-                                if (function.isAllColumns()) {
+                                if (VQBUtils.isAllColumns(function)) {
                                     return;
                                 }
                                 Expression functionExpression = (Expression) ((Function) elementExpression).getParameters().getExpressions().get(0);
@@ -489,7 +490,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                 if (element instanceof SelectExpressionItem) {
                     Expression expression = ((SelectExpressionItem) element).getExpression();
                     if (expression instanceof Function) {
-                        return !((Function) expression).isAllColumns();
+                        return !VQBUtils.isAllColumns((Function) expression);
                     }
                 }
                 // Every other item can have a function set.
@@ -565,11 +566,10 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                     List<SelectItem> selectItems = plainSelect.getSelectItems();
 
                     // The item is removed from the select list before its expression is dropped
-                    // from grouping. When a GROUP BY exists, the removed item is treated as an
-                    // expression item.
+                    // from grouping. A removed star item has no expression to drop.
                     selectItems.remove(selectedExpression);
 
-                    if (groupBy != null) {
+                    if (groupBy != null && selectedExpression instanceof SelectExpressionItem) {
                         VQBUtils.removeExpressionFromGrouping(plainSelect, (SelectExpressionItem) selectedExpression, groupBy);
                     }
                     refreshDiagramAndStatement();
@@ -661,7 +661,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
 
     /**
      * The toggled item is skipped by comparing SQL text, so any other item with identical text is
-     * skipped too. Each remaining item is treated as an expression item.
+     * skipped too. Star items are skipped as well.
      */
     private void selectItemsAggregation(PlainSelect plainSelect, Object element) {
         List<SelectItem> selectItemsList = plainSelect.getSelectItems();
@@ -669,7 +669,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
         for (SelectItem sItem : selectItemsList) {
 
             // Compared as text because element is the viewer row object.
-            if (sItem.toString().equals(element.toString())) {
+            if (!(sItem instanceof SelectExpressionItem) || sItem.toString().equals(element.toString())) {
                 continue;
             }
 
@@ -698,16 +698,14 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
     /**
      * Decides whether an expression already counts as grouped. An unqualified column matches any
      * grouping column with the same name whatever its table, so "id" matches "t.id", but a
-     * qualified "t.id" matches only by exact SQL text. In the unqualified case every grouping
-     * expression is cast to Column, so that path expects a GROUP BY made only of columns. The text
-     * comparison is case-sensitive.
+     * qualified "t.id" matches only by exact SQL text. The text comparison is case-sensitive.
      */
     private boolean isExpressionInGroupBy(List<Expression> groupingExpressions, Expression expression) {
         if (expression instanceof Column) {
             Column column = (Column) expression;
             if (column.getTable() == null) {
                 for (Expression expr : groupingExpressions) {
-                    if (((Column) expr).getColumnName().equals(column.getColumnName())) {
+                    if (expr instanceof Column && ((Column) expr).getColumnName().equals(column.getColumnName())) {
                         return true;
                     }
                 }

@@ -111,6 +111,26 @@ class PanelJobsTest extends VQBTestSupport {
         assertQuery("SELECT c.*, c.name AS customer FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100 GROUP BY c.name");
         editCell(columns, select().getSelectItems().get(1), 3, null);
         assertQuery("SELECT c.name AS customer FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100");
+        editCell(columns, select().getSelectItems().get(0), 1, "c.*");
+        runAction(columns, null, "Add column");
+        editCell(columns, select().getSelectItems().get(1), 1, "name");
+        editCell(columns, select().getSelectItems().get(1), 3, null);
+        assertQuery("SELECT c.*, name FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100 GROUP BY name");
+        runAction(columns, select().getSelectItems().get(0), "Remove");
+        assertQuery("SELECT name FROM orders o JOIN customers c ON o.customer_id = c.id WHERE o.total > 100 GROUP BY name");
+    }
+
+    @Test
+    void groupingLeavesRowsWithNothingToGroup() {
+        String query = "SELECT name, NOW(), COUNT(*) FROM customers c JOIN orders o ON o.customer_id = c.id GROUP BY UPPER(name), name";
+        editor.getDocument().set(query + ";");
+        openBuilder("SELECT");
+        VQBPanelQueryElements<?> columns = tab(VQBEditorQueryPanel.FOLDER_ID_SELECT);
+        assertEquals("\u2713", columns.elementViewer.getTree().getItem(0).getText(3));
+        editCell(columns, select().getSelectItems().get(1), 3, null);
+        editCell(columns, select().getSelectItems().get(2), 3, null);
+        assertQuery(query);
+        assertTrue(dialogMessages.isEmpty());
     }
 
     @Test
