@@ -484,7 +484,7 @@ public class VQBUtils {
         if (expr instanceof Column) {
             // With the "always add aliases" preference on, unqualified columns are kept. Otherwise
             // an unqualified column is removed when the entity has an attribute of that name.
-            boolean isAliasAlways = VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.add.aliases.always");
+            boolean isAliasAlways = VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_ADD_ALIAS_ALWAYS);
 
             Column column = (Column) expr;
             boolean removeColumn = (equalTables(column.getTable(), entity));

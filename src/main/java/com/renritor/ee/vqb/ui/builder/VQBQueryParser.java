@@ -1,5 +1,6 @@
 package com.renritor.ee.vqb.ui.builder;
 
+import com.renritor.ee.vqb.VQBConstants;
 import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
 import com.renritor.ee.vqb.ui.model.ERDJoin;
@@ -183,7 +184,7 @@ public class VQBQueryParser {
             Table mainTable = (Table) fromItem;
             // The alias is set on the entity and on the parsed table, and the query is updated to
             // match, so diagram and query text stay consistent.
-            if (VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.add.aliases.always") && mainTable.getAlias() == null) {
+            if (VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_ADD_ALIAS_ALWAYS) && mainTable.getAlias() == null) {
                 // Let's add some alias to case of query without joins
                 String entityAlias = VQBUtils.generateEntityAlias(diagram, allEntities, (DBSEntity) mainEntity.getObject());
                 if (entityAlias != null) {

@@ -5,6 +5,7 @@
  */
 package com.renritor.ee.vqb.ui.commands;
 
+import com.renritor.ee.vqb.VQBConstants;
 import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.VQBFeatures;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
@@ -51,7 +52,7 @@ public class QueryTableAddCommand extends EntityAddCommand {
         // Validation runs only when the query has a data source; otherwise the entities are added
         // without checks.
         if (dataSource != null) {
-            boolean isAliasAlways = VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.add.aliases.always"); //$NON-NLS-1$
+            boolean isAliasAlways = VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_ADD_ALIAS_ALWAYS);
             for (ERDEntity entity : entities) {
                 // Check for the same data source
                 DBPDataSource eds = entity.getDataSource();

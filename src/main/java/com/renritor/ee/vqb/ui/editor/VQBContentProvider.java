@@ -1,5 +1,6 @@
 package com.renritor.ee.vqb.ui.editor;
 
+import com.renritor.ee.vqb.VQBConstants;
 import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
 import com.renritor.ee.vqb.ui.builder.VQBQueryInfo;
@@ -90,7 +91,7 @@ public class VQBContentProvider extends ERDContentProviderDecorated {
         VQBQueryInfo queryInfo = editorPart.getQueryInfo();
         Table fromItem = new Table();
         fromItem.setName(DBUtils.getQuotedIdentifier(entity));
-        boolean useFQN = VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.use.name.fq");
+        boolean useFQN = VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_USE_FQ_NAMES);
         // With fully qualified names, the schema goes into the schema part, or the catalog does
         // when there is no schema. The catalog also becomes the database only when both exist and
         // the full name starts with it. For example, catalog sales, schema public and full name
@@ -110,7 +111,7 @@ public class VQBContentProvider extends ERDContentProviderDecorated {
                 }
             }
         }
-        boolean isAliasAlways = VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.add.aliases.always");
+        boolean isAliasAlways = VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_ADD_ALIAS_ALWAYS);
         if (isAliasAlways) {
             // Generate alias
             String entityAlias = VQBUtils.generateEntityAlias(diagram, otherEntities, entity);
@@ -144,7 +145,7 @@ public class VQBContentProvider extends ERDContentProviderDecorated {
     @Override
     public ERDAssociation createAutoAssociation(ERDContainer diagram, @NotNull DBSEntityAssociation object, @NotNull ERDEntity sourceEntity, @NotNull ERDEntity targetEntity, boolean reflect)
     {
-        if (!VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.auto.create.joins")) {
+        if (!VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_AUTO_CREATE_JOINS)) {
             return null;
         }
         if (sourceEntity.hasAssociationsWith(targetEntity) ||

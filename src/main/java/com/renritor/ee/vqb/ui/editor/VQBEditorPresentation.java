@@ -8,6 +8,7 @@
  */
 package com.renritor.ee.vqb.ui.editor;
 
+import com.renritor.ee.vqb.VQBConstants;
 import com.renritor.ee.vqb.VQBFeatures;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
@@ -117,7 +118,7 @@ public class VQBEditorPresentation implements SQLEditorPresentation, ISaveablePa
             int result;
             // When the stored preference is set, the dialog is skipped and the answer is treated
             // as YES.
-            if (VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.save.query.always")) {
+            if (VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_SAVE_QUERY_ALWAYS)) {
                 result = IDialogConstants.YES_ID;
             } else {
                 confirmationDialog = new ConfirmationDialog(
@@ -144,7 +145,7 @@ public class VQBEditorPresentation implements SQLEditorPresentation, ISaveablePa
                 case IDialogConstants.YES_ID:
                     // Save
                     if (confirmationDialog != null && confirmationDialog.getToggleState()) {
-                        VQBUIActivator.getDefault().getPreferences().setValue("vqb.save.query.always", true);
+                        VQBUIActivator.getDefault().getPreferences().setValue(VQBConstants.PREF_SAVE_QUERY_ALWAYS, true);
                     }
                     doSave(new NullProgressMonitor());
                     break;

@@ -15,6 +15,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.gef.EditDomain;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.jkiss.dbeaver.erd.ui.ERDUIUtils;
 import org.jkiss.dbeaver.erd.ui.editor.ERDEditorAdapter;
@@ -83,14 +84,14 @@ public class VQBFocusHandler extends AbstractHandler {
 
         // The control that has focus is tried first: ERDEditorAdapter maps it to its editor, when
         // that is a VQBEditorPart.
-        Control control = (Control) HandlerUtil.getVariable(event, "activeFocusControl");
+        Control control = (Control) HandlerUtil.getVariable(event, ISources.ACTIVE_FOCUS_CONTROL_NAME);
         if (control != null && ERDEditorAdapter.getEditor(control) instanceof VQBEditorPart vqbEditor) {
             presentation = vqbEditor.getPresentation();
         }
         // Fallback when no presentation was found: the active SQL editor's active presentation is
         // used if it is the query builder; otherwise null is returned.
         if (presentation == null) {
-            Object activeEditor = HandlerUtil.getVariable(event, "activeEditor");
+            Object activeEditor = HandlerUtil.getVariable(event, ISources.ACTIVE_EDITOR_NAME);
             if (activeEditor instanceof SQLEditor sqlEditor) {
                 SQLEditorPresentation activePresentation = sqlEditor.getActivePresentation();
                 if (activePresentation instanceof VQBEditorPresentation vqbEditorPresentation) {

@@ -10,10 +10,13 @@ import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.ui.commands.QueryColumnCheckCommand;
 import com.renritor.ee.vqb.ui.editor.VQBEditorPart;
+import com.renritor.ee.vqb.ui.editor.panel.VQBEditorQueryPanel;
 import com.renritor.ee.vqb.ui.figures.TableColumnFigure;
 
 import org.eclipse.gef.AccessibleEditPart;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.jkiss.dbeaver.erd.ui.ERDUIUtils;
@@ -28,8 +31,8 @@ public class QueryColumnPart extends AttributePart {
     protected void createEditPolicies() {
         // These roles are installed before the superclass's policies; GEF replaces a policy when a
         // role key is reused, so the order matters if keys overlap.
-        installEditPolicy("ContainerEditPolicy", new QueryColumnContainerEditPolicy(this));
-        installEditPolicy("PrimaryDrag Policy", new AttributeDragAndDropEditPolicy(this)); //$NON-NLS-1$
+        installEditPolicy(EditPolicy.CONTAINER_ROLE, new QueryColumnContainerEditPolicy(this));
+        installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new AttributeDragAndDropEditPolicy(this));
         super.createEditPolicies();
     }
 
@@ -58,12 +61,12 @@ public class QueryColumnPart extends AttributePart {
 
     @Override
     public void performRequest(Request req) {
-        if (req.getType() == "open") {
+        if (req.getType() == RequestConstants.REQ_OPEN) {
             // Opening an unchecked column does nothing; a checked one opens the query panel's
             // select editor on the column's user data.
             if (getAttribute().isChecked()) {
                 VQBEditorPart qb = VQBUtils.getQueryBuilderEditor(this);
-                qb.getPresentation().getQueryPanel().editElement("select", getAttribute().getUserData());
+                qb.getPresentation().getQueryPanel().editElement(VQBEditorQueryPanel.FOLDER_ID_SELECT, getAttribute().getUserData());
             }
         } else {
             super.performRequest(req);

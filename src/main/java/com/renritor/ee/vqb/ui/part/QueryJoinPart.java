@@ -13,6 +13,7 @@ import com.renritor.ee.vqb.VQBUtils;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.ui.commands.QueryJoinDeleteCommand;
 import com.renritor.ee.vqb.ui.editor.VQBEditorPart;
+import com.renritor.ee.vqb.ui.editor.panel.VQBEditorQueryPanel;
 import com.renritor.ee.vqb.ui.model.VQBJoinType;
 
 import java.util.List;
@@ -162,7 +163,7 @@ public class QueryJoinPart extends AssociationPart implements IMenuListener {
         if (request.getType() == RequestConstants.REQ_OPEN) {
             VQBEditorPart editorPart = VQBUtils.getQueryBuilderEditor(this);
             if (editorPart.getPresentation().getQueryPanel() != null) {
-                editorPart.getPresentation().getQueryPanel().editElement("joins", getAssociation().getUserData());
+                editorPart.getPresentation().getQueryPanel().editElement(VQBEditorQueryPanel.FOLDER_ID_JOINS, getAssociation().getUserData());
             }
         } else {
             super.performRequest(request);

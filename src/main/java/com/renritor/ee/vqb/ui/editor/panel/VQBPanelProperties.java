@@ -7,6 +7,7 @@
  */
 package com.renritor.ee.vqb.ui.editor.panel;
 
+import com.renritor.ee.vqb.VQBConstants;
 import com.renritor.ee.vqb.internal.ui.VQBMessages;
 import com.renritor.ee.vqb.internal.ui.VQBUIActivator;
 import com.renritor.ee.vqb.ui.editor.VQBEditorPresentation;
@@ -42,29 +43,29 @@ class VQBPanelProperties extends TabbedFolderPage implements IAdaptable {
             @Override
             public void setPropertyValue(DBRProgressMonitor monitor, String id, Object value) {
                 super.setPropertyValue(monitor, id, value);
-                if ("vqb.add.aliases.always".equals(id) && value instanceof Boolean) {
+                if (VQBConstants.PREF_ADD_ALIAS_ALWAYS.equals(id) && value instanceof Boolean) {
                     VQBUIActivator.getDefault()
                         .getPreferences()
-                        .setValue("vqb.add.aliases.always", (Boolean) value);
+                        .setValue(VQBConstants.PREF_ADD_ALIAS_ALWAYS, (Boolean) value);
 
-                } else if ("vqb.use.name.fq".equals(id) && value instanceof Boolean) {
+                } else if (VQBConstants.PREF_USE_FQ_NAMES.equals(id) && value instanceof Boolean) {
                     VQBUIActivator.getDefault()
                         .getPreferences()
-                        .setValue("vqb.use.name.fq", (Boolean) value);
+                        .setValue(VQBConstants.PREF_USE_FQ_NAMES, (Boolean) value);
 
                     // This is the only option applied to the live editor: the diagram's ENTITY_FQN
                     // style follows the new flag without reopening.
                     visualQueryBuilder.getVQBEditor().getDiagram().setAttributeStyle(ERDViewStyle.ENTITY_FQN, (Boolean) value);
 
-                } else if ("vqb.save.query.always".equals(id) && value instanceof Boolean) {
+                } else if (VQBConstants.PREF_SAVE_QUERY_ALWAYS.equals(id) && value instanceof Boolean) {
                     VQBUIActivator.getDefault()
                         .getPreferences()
-                        .setValue("vqb.save.query.always", (Boolean) value);
+                        .setValue(VQBConstants.PREF_SAVE_QUERY_ALWAYS, (Boolean) value);
 
-                } else if ("vqb.auto.create.joins".equals(id) && value instanceof Boolean) {
+                } else if (VQBConstants.PREF_AUTO_CREATE_JOINS.equals(id) && value instanceof Boolean) {
                     VQBUIActivator.getDefault()
                             .getPreferences()
-                            .setValue("vqb.auto.create.joins", (Boolean) value);
+                            .setValue(VQBConstants.PREF_AUTO_CREATE_JOINS, (Boolean) value);
 
                 }
             }
@@ -76,41 +77,41 @@ class VQBPanelProperties extends TabbedFolderPage implements IAdaptable {
         List<DBPPropertyDescriptor> props = new ArrayList<>();
         props.add(new PropertyDescriptor(
             null,
-            "vqb.add.aliases.always",
+            VQBConstants.PREF_ADD_ALIAS_ALWAYS,
             VQBMessages.panel_properties_add_alias_name,
             VQBMessages.panel_properties_add_alias_description,
             false,
             boolean.class,
-            VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.add.aliases.always"),
+            VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_ADD_ALIAS_ALWAYS),
             null));
 
         props.add(new PropertyDescriptor(
             null,
-            "vqb.use.name.fq",
+            VQBConstants.PREF_USE_FQ_NAMES,
             VQBMessages.panel_properties_use_fully_qualified_name,
             VQBMessages.panel_properties_use_fully_qualified_description,
             false,
             boolean.class,
-            VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.use.name.fq"),
+            VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_USE_FQ_NAMES),
             null));
 
         props.add(new PropertyDescriptor(
                 null,
-                "vqb.auto.create.joins",
+                VQBConstants.PREF_AUTO_CREATE_JOINS,
                 VQBMessages.panel_properties_auto_create_joins_name,
                 VQBMessages.panel_properties_auto_create_joins_description,
                 false,
                 boolean.class,
-                VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.auto.create.joins"),
+                VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_AUTO_CREATE_JOINS),
                 null));
         props.add(new PropertyDescriptor(
             null,
-            "vqb.save.query.always",
+            VQBConstants.PREF_SAVE_QUERY_ALWAYS,
             VQBMessages.panel_properties_auto_save_query_name,
             VQBMessages.panel_properties_auto_save_query_description,
             false,
             boolean.class,
-            VQBUIActivator.getDefault().getPreferences().getBoolean("vqb.save.query.always"),
+            VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_SAVE_QUERY_ALWAYS),
             null));
         // The descriptors are registered before any viewer exists, so loadProperties in
         // createControl finds all four.
