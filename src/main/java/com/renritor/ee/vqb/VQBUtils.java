@@ -48,7 +48,6 @@ import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.DBUtils;
 import org.jkiss.dbeaver.model.sql.SQLUtils;
 import org.jkiss.dbeaver.model.struct.DBSEntity;
-import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.model.struct.rdb.DBSCatalog;
 import org.jkiss.dbeaver.model.struct.rdb.DBSSchema;
 import org.jkiss.utils.CommonUtils;
@@ -187,7 +186,7 @@ public class VQBUtils {
         if (table == null || erdEntity == null) {
             return (table == null && erdEntity == null);
         }
-        DBPDataSource dataSource = ((DBSEntity) erdEntity.getObject()).getDataSource();
+        DBPDataSource dataSource = erdEntity.getObject().getDataSource();
         String tableName = DBUtils.getUnQuotedIdentifier(dataSource, table.getName());
         // When both sides carry an alias, only the name and the alias decide; catalog and schema
         // are not consulted.
@@ -197,7 +196,7 @@ public class VQBUtils {
                 CommonUtils.equalObjects(tableName, erdEntity.getName()) &&
                     CommonUtils.equalObjects(table.getAlias().getName(), erdEntity.getAlias());
         }
-        DBSEntity entity = (DBSEntity) erdEntity.getObject();
+        DBSEntity entity = erdEntity.getObject();
         DBSCatalog catalog = DBUtils.getParentOfType(DBSCatalog.class, entity);
         DBSSchema schema = DBUtils.getParentOfType(DBSSchema.class, entity);
         // The catalog is checked only when the entity has a catalog parent and the query names a
@@ -604,12 +603,12 @@ public class VQBUtils {
         for (ERDEntity entity : diagram.getEntities()) {
             // The entity alias is preferred over the quoted entity name. Alias "o" with attributes
             // id and name gives o.*, o.id and o.name when stars are requested.
-            String entityAlias = !CommonUtils.isEmpty(entity.getAlias()) ? entity.getAlias() : DBUtils.getQuotedIdentifier((DBSObject) entity.getObject());
+            String entityAlias = !CommonUtils.isEmpty(entity.getAlias()) ? entity.getAlias() : DBUtils.getQuotedIdentifier(entity.getObject());
             if (addStars) {
                 attrNames.add(entityAlias + ".*");
             }
             for (ERDEntityAttribute attr : entity.getAttributes()) {
-                attrNames.add(entityAlias + "." + DBUtils.getQuotedIdentifier((DBSObject) attr.getObject()));
+                attrNames.add(entityAlias + "." + DBUtils.getQuotedIdentifier(attr.getObject()));
             }
         }
         return attrNames;
@@ -617,8 +616,8 @@ public class VQBUtils {
 
 
     public static Statement createEmptySelectStatement() {
-        Statement statement = new Select();
-        ((Select) statement).setSelectBody(new PlainSelect());
+        Select statement = new Select();
+        statement.setSelectBody(new PlainSelect());
         return statement;
     }
 
@@ -655,8 +654,8 @@ public class VQBUtils {
         if (!CommonUtils.isEmpty(entity.getAlias())) {
             table.setAlias(new Alias(entity.getAlias()));
         }
-        if (((DBSEntity) entity.getObject()).getParentObject() instanceof DBSSchema) {
-            table.setSchemaName(DBUtils.getQuotedIdentifier(((DBSEntity) entity.getObject()).getParentObject()));
+        if (entity.getObject().getParentObject() instanceof DBSSchema) {
+            table.setSchemaName(DBUtils.getQuotedIdentifier(entity.getObject().getParentObject()));
         }
         column.setTable(table);
         return column;

@@ -186,7 +186,7 @@ public class VQBQueryParser {
             // match, so diagram and query text stay consistent.
             if (VQBUIActivator.getDefault().getPreferences().getBoolean(VQBConstants.PREF_ADD_ALIAS_ALWAYS) && mainTable.getAlias() == null) {
                 // Let's add some alias to case of query without joins
-                String entityAlias = VQBUtils.generateEntityAlias(diagram, allEntities, (DBSEntity) mainEntity.getObject());
+                String entityAlias = VQBUtils.generateEntityAlias(diagram, allEntities, mainEntity.getObject());
                 if (entityAlias != null) {
                     mainEntity.setAlias(entityAlias);
                     mainTable.setAlias(new Alias(entityAlias, false));
@@ -491,7 +491,7 @@ public class VQBQueryParser {
             if (tableName.equals(erdEntity.getAlias())) {
                 return erdEntity;
             }
-            final DBSEntity entity = (DBSEntity) erdEntity.getObject();
+            final DBSEntity entity = erdEntity.getObject();
             if (table.getDatabase() != null && !CommonUtils.isEmpty(table.getDatabase().getDatabaseName())) {
                 DBSCatalog catalog = DBUtils.getParentOfType(DBSCatalog.class, entity);
                 if (catalog == null || !catalog.getName().equals(table.getDatabase().getDatabaseName())) {

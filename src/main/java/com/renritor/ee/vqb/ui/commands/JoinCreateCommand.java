@@ -20,7 +20,6 @@ import org.jkiss.dbeaver.erd.model.ERDElement;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
 import org.jkiss.dbeaver.erd.model.ERDEntityAttribute;
 import org.jkiss.dbeaver.erd.ui.model.EntityDiagram;
-import org.jkiss.dbeaver.model.struct.DBSEntityAttribute;
 import org.jkiss.dbeaver.erd.ui.command.AssociationCreateCommand;
 import org.jkiss.utils.CommonUtils;
 
@@ -121,7 +120,7 @@ public class JoinCreateCommand extends AssociationCreateCommand implements VQBDi
                         // lacks the dragged source column: with join A->B, dragging B.id onto
                         // A.b_id yields source A.b_id and target B.id.
                         if ((erdJoin.getSourceEntity() == targetEntity && erdJoin.getTargetEntity() == sourceEntity) ||
-                                erdJoin.getSourceEntity().getAttribute((DBSEntityAttribute) sourceAttribute.getObject()) == null) {
+                                erdJoin.getSourceEntity().getAttribute(sourceAttribute.getObject()) == null) {
                             ERDEntityAttribute tmpAttribute = targetAttribute;
                             targetAttribute = sourceAttribute;
                             sourceAttribute = tmpAttribute;

@@ -23,7 +23,6 @@ import net.sf.jsqlparser.statement.select.SelectItem;
 import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.DBUtils;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
-import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.erd.ui.command.AttributeCheckCommand;
 
 public class QueryColumnCheckCommand extends AttributeCheckCommand<QueryColumnPart> implements VQBDiagramCommand {
@@ -95,7 +94,7 @@ public class QueryColumnCheckCommand extends AttributeCheckCommand<QueryColumnPa
 
             // The column is qualified by the table VQBUtils derives from the entity, and its name
             // is quoted as the data source requires.
-            selectItem = new SelectExpressionItem(new Column(table, DBUtils.getQuotedIdentifier((DBSObject) part.getAttribute().getObject())));
+            selectItem = new SelectExpressionItem(new Column(table, DBUtils.getQuotedIdentifier(part.getAttribute().getObject())));
             selectItems.add(selectItem);
 
             part.getAttribute().setUserData(selectItem);

@@ -18,7 +18,6 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.osgi.util.NLS;
 import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.erd.model.ERDEntity;
-import org.jkiss.dbeaver.model.struct.DBSEntity;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
 import org.jkiss.dbeaver.erd.ui.command.EntityAddCommand;
 import org.jkiss.dbeaver.erd.ui.part.DiagramPart;
@@ -59,14 +58,14 @@ public class QueryTableAddCommand extends EntityAddCommand {
                 // An entity without its own data source falls back to the data source of its
                 // underlying database object.
                 if (eds == null && entity.getObject() != null) {
-                    eds = ((DBSEntity) entity.getObject()).getDataSource();
+                    eds = entity.getObject().getDataSource();
                 }
                 // Data sources are compared by identity; one table from another connection aborts
                 // the whole drop, so none of the entities are added.
                 if (eds != null && eds != dataSource) {
                     DBWorkbench.getPlatformUI().showError(
                         VQBMessages.query_builder_wrong_connection_title,
-                        NLS.bind(VQBMessages.query_builder_wrong_connection, ((DBSEntity) entity.getObject()).getDataSource().getName(), dataSource.getName()));
+                        NLS.bind(VQBMessages.query_builder_wrong_connection, entity.getObject().getDataSource().getName(), dataSource.getName()));
                     return;
                 }
                 // Check for duplicates

@@ -210,7 +210,7 @@ public class VQBContentProvider extends ERDContentProviderDecorated {
         }
 
         // Update statement
-        PlainSelect plainSelect = ((VQBEditorPart) editorPart).getQueryInfo().getPlainSelect();
+        PlainSelect plainSelect = editorPart.getQueryInfo().getPlainSelect();
         if (plainSelect != null) {
             // Add join to query
             Join join = VQBUtils.findEntityJoin(editorPart.getDiagram(), plainSelect, null, targetEntity);

@@ -27,7 +27,7 @@ public class ShowQueryBuilderPreviewHandler extends AbstractHandler implements I
         // Only SQL editors carry the panel; any other editor, or an SQL editor without the panel,
         // makes the command do nothing.
         if (activeEditor instanceof SQLEditor) {
-            VQBEditorQueryPanel panel = (VQBEditorQueryPanel) ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
+            VQBEditorQueryPanel panel = ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
             if (panel != null) {
                 panel.togglePreview();
             }
@@ -47,7 +47,7 @@ public class ShowQueryBuilderPreviewHandler extends AbstractHandler implements I
         // If the active editor is not an SQL editor, the checked mark is left unchanged rather
         // than cleared.
         if (activeEditor instanceof SQLEditor) {
-            VQBEditorQueryPanel panel = (VQBEditorQueryPanel) ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
+            VQBEditorQueryPanel panel = ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
             element.setChecked(panel != null && panel.isPreviewVisible());
         }
     }

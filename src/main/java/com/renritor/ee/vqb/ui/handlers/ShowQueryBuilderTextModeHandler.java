@@ -25,7 +25,7 @@ public class ShowQueryBuilderTextModeHandler extends AbstractHandler implements 
         IEditorPart activeEditor = HandlerUtil.getActiveEditor(event);
         // Without an SQL editor holding the panel, the command is a no-op that returns null.
         if (activeEditor instanceof SQLEditor) {
-            VQBEditorQueryPanel panel = (VQBEditorQueryPanel) ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
+            VQBEditorQueryPanel panel = ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
             if (panel != null) {
                 panel.toggleEditMode();
             }
@@ -42,7 +42,7 @@ public class ShowQueryBuilderTextModeHandler extends AbstractHandler implements 
         }
         IEditorPart activeEditor = window.getActivePage().getActiveEditor();
         if (activeEditor instanceof SQLEditor) {
-            VQBEditorQueryPanel panel = (VQBEditorQueryPanel) ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
+            VQBEditorQueryPanel panel = ((SQLEditor) activeEditor).getExtraPresentationPanel(VQBEditorQueryPanel.class);
             // Checked only when the panel exists and reports text edit mode; a missing panel gives
             // unchecked.
             element.setChecked(panel != null && panel.isTextEditMode());

@@ -15,7 +15,6 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.requests.CreateRequest;
 import org.eclipse.gef.requests.GroupRequest;
-import org.jkiss.dbeaver.erd.model.ERDElement;
 import org.jkiss.dbeaver.erd.ui.policy.AttributeContainerEditPolicy;
 import org.jkiss.utils.CommonUtils;
 
@@ -56,8 +55,8 @@ public class QueryColumnContainerEditPolicy extends AttributeContainerEditPolicy
             JoinCreateCommand command = new JoinCreateCommand(
                 srcPart.getDiagram(),
                 VQBUtils.getQueryInfo(srcPart));
-            command.setSourceEntity((ERDElement) srcPart.getEntity());
-            command.setTargetEntity((ERDElement) part.getEntity());
+            command.setSourceEntity(srcPart.getEntity());
+            command.setTargetEntity(part.getEntity());
             command.setAttributes(
                 srcPart.getAttribute(),
                 part.getAttribute());

@@ -176,8 +176,8 @@ public class QueryJoinPart extends AssociationPart implements IMenuListener {
     @Override
     public void menuAboutToShow(IMenuManager menu)
     {
-        final DBSObject sourceEntity = (DBSObject) getAssociation().getSourceEntity().getObject();
-        final DBSObject targetEntity = (DBSObject) getAssociation().getTargetEntity().getObject();
+        final DBSObject sourceEntity = getAssociation().getSourceEntity().getObject();
+        final DBSObject targetEntity = getAssociation().getTargetEntity().getObject();
         // The type is captured once when the menu is built, so both items compute their checked
         // state and their new type from it.
         final VQBJoinType oldJoinType = getJoinType();

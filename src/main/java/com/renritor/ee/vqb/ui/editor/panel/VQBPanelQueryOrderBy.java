@@ -11,7 +11,6 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
-import net.sf.jsqlparser.statement.select.SelectBody;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IContributionManager;
@@ -55,9 +54,9 @@ class VQBPanelQueryOrderBy extends VQBPanelQueryExpression<OrderByElement> {
             element -> {
                 // The position is 1-based, so the first list element shows "1". The cell is empty
                 // when there is no select.
-                SelectBody selectBody = getPlainSelect();
-                if (selectBody != null) {
-                    return String.valueOf(((PlainSelect)selectBody).getOrderByElements().indexOf((OrderByElement) element) + 1);
+                PlainSelect plainSelect = getPlainSelect();
+                if (plainSelect != null) {
+                    return String.valueOf(plainSelect.getOrderByElements().indexOf(element) + 1);
                 }
                 return null;
             },

@@ -54,11 +54,11 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
 
     @Override
     protected void loadElements() {
-        SelectBody selectBody = getPlainSelect();
-        if (selectBody != null) {
+        PlainSelect plainSelect = getPlainSelect();
+        if (plainSelect != null) {
             // The viewer is given the query's own list, so adding, removing or reordering items in
             // it changes what the viewer shows on refresh.
-            elementViewer.setInput(((PlainSelect) selectBody).getSelectItems());
+            elementViewer.setInput(plainSelect.getSelectItems());
         } else {
             // Nothing to select
             elementViewer.setInput(new ArrayList<>(0));
@@ -70,9 +70,9 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
      * unchanged and the miss is logged. With no plain select, nothing happens.
      */
     private void replaceSelectItem(SelectItem oldItem, SelectItem newItem) {
-        SelectBody selectBody = getPlainSelect();
-        if (selectBody != null) {
-            List<SelectItem> selectItems = ((PlainSelect) selectBody).getSelectItems();
+        PlainSelect plainSelect = getPlainSelect();
+        if (plainSelect != null) {
+            List<SelectItem> selectItems = plainSelect.getSelectItems();
             int itemIndex = selectItems.indexOf(oldItem);
             if (itemIndex >= 0) {
                 selectItems.set(itemIndex, newItem);
@@ -86,10 +86,10 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
     protected void fillColumns(ViewerColumnController<Object, SelectItem> columnsController) {
         columnsController.addColumn("#", VQBMessages.editor_panel_select_items_column_item_position_description, SWT.LEFT, true, true, element -> {
             SelectItem selectItem = (SelectItem) element;
-            SelectBody selectBody = getPlainSelect();
-            if (selectBody != null) {
+            PlainSelect plainSelect = getPlainSelect();
+            if (plainSelect != null) {
                 // Shows a 1-based position. An item missing from the list would show "0".
-                return String.valueOf(((PlainSelect) selectBody).getSelectItems().indexOf(selectItem) + 1);
+                return String.valueOf(plainSelect.getSelectItems().indexOf(selectItem) + 1);
             } else {
                 return null;
             }
@@ -295,8 +295,8 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                 if (selectBody instanceof PlainSelect && element instanceof SelectExpressionItem) {
                     PlainSelect pSelect = (PlainSelect) selectBody;
                     GroupByElement groupBy = pSelect.getGroupBy();
-                    SelectExpressionItem selectExpressionItem = ((SelectExpressionItem) element);
-                    Expression elementExpression = ((SelectExpressionItem) element).getExpression();
+                    SelectExpressionItem selectExpressionItem = (SelectExpressionItem) element;
+                    Expression elementExpression = selectExpressionItem.getExpression();
                     List<SelectItem> selectItems = pSelect.getSelectItems();
                     if (Boolean.TRUE.equals(value)) {
                         if (groupBy == null) {
@@ -306,7 +306,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                             // replaced in place by that argument, so SUM(price) becomes price, and
                             // any other arguments are dropped.
                             if (elementExpression instanceof Function) {
-                                Expression functionExpression = (Expression) ((Function) elementExpression).getParameters().getExpressions().get(0);
+                                Expression functionExpression = ((Function) elementExpression).getParameters().getExpressions().get(0);
                                 replaceFunctionToSelectItem(selectItems, functionExpression, selectExpressionItem);
 
                                 groupByElement.addGroupByExpression(functionExpression);
@@ -335,7 +335,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                                 if (VQBUtils.isAllColumns(function)) {
                                     return;
                                 }
-                                Expression functionExpression = (Expression) ((Function) elementExpression).getParameters().getExpressions().get(0);
+                                Expression functionExpression = function.getParameters().getExpressions().get(0);
                                 replaceFunctionToSelectItem(selectItems, functionExpression, selectExpressionItem);
                                 addExpressionInGroupBy(functionExpression, groupBy);
 
@@ -422,8 +422,8 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                 // expression is not null.
                 if (expression == null && plainSelect != null) {
                     if (selectItemExpression instanceof Function) {
-                        Expression functionExpression = (Expression) ((Function) selectItemExpression).getParameters().getExpressions().get(0);
-                        replaceFunctionToSelectItem(getPlainSelect().getSelectItems(), functionExpression, (SelectExpressionItem) selectItem);
+                        Expression functionExpression = ((Function) selectItemExpression).getParameters().getExpressions().get(0);
+                        replaceFunctionToSelectItem(plainSelect.getSelectItems(), functionExpression, (SelectExpressionItem) selectItem);
                         GroupByElement groupBy = plainSelect.getGroupBy();
                         if (groupBy != null) {
                             addExpressionInGroupBy(functionExpression, groupBy);
