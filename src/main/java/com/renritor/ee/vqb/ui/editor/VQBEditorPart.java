@@ -9,9 +9,7 @@ import com.renritor.ee.vqb.ui.part.QueryColumnPart;
 import com.renritor.ee.vqb.ui.part.QueryJoinPart;
 
 import net.sf.jsqlparser.statement.Statement;
-import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
-import net.sf.jsqlparser.statement.select.SelectBody;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -228,9 +226,6 @@ public class VQBEditorPart extends ERDEditorPart {
     }
 
     private void normalizeStatement(Select select) {
-        SelectBody body = select.getSelectBody();
-        boolean isPlainSelect = body instanceof PlainSelect;
-
     }
 
     private void loadDiagramFromQuery() {

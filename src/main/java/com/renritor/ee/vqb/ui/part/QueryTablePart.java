@@ -24,8 +24,7 @@ public class QueryTablePart extends EntityPart {
 
     @Override
     protected EntityFigure createFigure() {
-        EntityFigure entityFigure = super.createFigure();
-        return entityFigure;
+        return super.createFigure();
     }
 
     @Override

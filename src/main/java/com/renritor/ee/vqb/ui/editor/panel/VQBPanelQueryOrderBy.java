@@ -271,7 +271,6 @@ class VQBPanelQueryOrderBy extends VQBPanelQueryExpression<OrderByElement> {
         PlainSelect plainSelect = getPlainSelect();
         List<OrderByElement> orderByElements = plainSelect.getOrderByElements();
         if (orderByElements != null) {
-            int srcIndex = orderByElements.indexOf(srcElement);
             int dstIndex = orderByElements.indexOf(dstElement);
             if (orderByElements.remove(srcElement)) {
                 orderByElements.add(dstIndex, srcElement);

@@ -435,9 +435,8 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                     if (!(selectItemExpression instanceof Function)) {
 
                         Function function = (Function) expression;
-                        Expression expressionSelect = ((SelectExpressionItem) selectItem).getExpression();
                         ExpressionList exprList = new ExpressionList();
-                        exprList.setExpressions(Collections.singletonList(expressionSelect));
+                        exprList.setExpressions(Collections.singletonList(selectItemExpression));
                         function.setParameters(exprList);
 
                         SelectExpressionItem newItem = new SelectExpressionItem(function);
@@ -464,7 +463,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
                         if (expressionFunctionList == null) {
                             return false;
                         }
-                        expressionList = new ExpressionList(((Function) selectItemExpression).getParameters().getExpressions());
+                        expressionList = new ExpressionList(expressionFunctionList.getExpressions());
                     }
 
                     customFunction.setParameters(expressionList);
@@ -649,7 +648,6 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
     protected void moveElementTo(SelectItem srcElement, SelectItem dstElement) {
         List<SelectItem> selectItems = getPlainSelect().getSelectItems();
         if (selectItems != null) {
-            int oldIndex = selectItems.indexOf(srcElement);
             int newIndex = selectItems.indexOf(dstElement);
             if (selectItems.remove(srcElement)) {
                 selectItems.add(newIndex, srcElement);
@@ -731,11 +729,7 @@ class VQBPanelQuerySelectItems extends VQBPanelQueryElements<SelectItem> {
      */
     private void addExpressionInGroupBy(Expression expression, GroupByElement groupBy) {
         List<Expression> groupByExpressions = groupBy.getGroupByExpressions();
-        boolean hasExpression = false;
-        if (isExpressionInGroupBy(groupByExpressions, expression)) {
-            hasExpression = true;
-        }
-        if (!hasExpression) {
+        if (!isExpressionInGroupBy(groupByExpressions, expression)) {
             groupBy.addGroupByExpression(expression);
         }
     }
