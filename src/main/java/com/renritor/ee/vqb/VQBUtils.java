@@ -694,10 +694,10 @@ public class VQBUtils {
         List<SelectItem> selectItems = pSelect.getSelectItems();
         List<Expression> newGroupingList = new ArrayList<Expression>();
 
-        boolean tableWithAlis = true;
+        boolean tableWithAlias = true;
         if (expression instanceof Column && ((Column) expression).getTable() == null) {
             Column column = (Column) expression;
-            tableWithAlis = false;
+            tableWithAlias = false;
             newGroupingList = groupByExpressions.stream()
                     .filter(expr -> !(expr instanceof Column && column.getColumnName().equals(((Column) expr).getColumnName())))
                     .collect(Collectors.toList());
@@ -709,7 +709,7 @@ public class VQBUtils {
             expression = expressions.get(0);
         }
         Expression finalExpression = expression;
-        if (tableWithAlis) {
+        if (tableWithAlias) {
             newGroupingList = groupByExpressions.stream()
                     .filter(expr -> !finalExpression.toString().equals(expr.toString()))
                     .collect(Collectors.toList());
